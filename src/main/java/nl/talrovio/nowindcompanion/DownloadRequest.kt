@@ -1,0 +1,6 @@
+package nl.talrovio.nowindcompanion
+
+data class DownloadRequest(
+    val entry: RemoteEntry,
+    val hostWhenDone: Boolean,
+)

@@ -1,0 +1,3 @@
+package nl.talrovio.nowindcompanion
+
+enum class EraseMethod { Chip, Sector }

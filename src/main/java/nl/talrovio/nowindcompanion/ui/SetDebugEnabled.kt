@@ -1,0 +1,10 @@
+package nl.talrovio.nowindcompanion.ui
+
+import nl.talrovio.nowindcompanion.NowindApp
+
+/**
+ * As a suspend function, it can only be called from a coroutine.
+ */
+private suspend fun setDebugEnabled(app: NowindApp, enabled: Boolean) {
+    app.settings.setDebugEnabled(enabled)
+}

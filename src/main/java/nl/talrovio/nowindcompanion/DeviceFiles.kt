@@ -4,6 +4,6 @@ import java.io.InputStream
 import java.io.OutputStream
 
 interface DeviceFiles {
-    fun openRead(name: String): InputStream
-    fun openWrite(name: String, append: Boolean): OutputStream
+    fun openRead(name: String): InputStream?
+    fun openWrite(name: String, append: Boolean): OutputStream?
 }

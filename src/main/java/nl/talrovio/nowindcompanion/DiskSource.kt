@@ -9,5 +9,5 @@ data class DiskSource(
     /**
      * Built-in sources show "default" rather than their shortened URL.
      */
-    val label: String get() = if (builtIn) "default" else url.shortUrl()
+    val label: String get() = if (builtIn) "default" else shortUrl(url)
 }

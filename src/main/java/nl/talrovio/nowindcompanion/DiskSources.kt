@@ -4,7 +4,7 @@ import java.io.IOException
 import java.net.URLDecoder
 import org.jsoup.Jsoup
 
-private val NOWIND_LINE = Regex("")
+private val NOWIND_LINE = Regex("""[^\t]+\t\d+|No files found.*""")
 
 /** Default entry: a bare "name" means the matching api subdomain; blank means a disabled placeholder slot. */
 fun defaultSource(name: String, kind: SourceKind = SourceKind.NowindApi, enabled: Boolean = true): DiskSource {
@@ -18,7 +18,7 @@ fun shortUrl(url: String): String {
 
 fun decodeUrlPart(value: String): String {
     return try {
-        URLDecoder.decode(value.replace("+", ""), "UTF-8")
+        URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
     } catch (e: IllegalArgumentException) {
         value
     }
@@ -31,7 +31,7 @@ fun encodeSources(sources: List<DiskSource>): String =
 /** Reverse of [encodeSources]; lines that don't parse are skipped. */
 fun decodeSources(text: String?): List<DiskSource> =
     (text ?: "").lines().mapNotNull { line ->
-        val parts = line.split(*charArrayOf())
+        val parts = line.split(*charArrayOf('\t'))
         if (parts.size != 3) return@mapNotNull null
         val kind = SourceKind.values().firstOrNull { it.name == parts[1] } ?: return@mapNotNull null
         DiskSource(parts[2], kind, parts[0] == "1")
@@ -60,7 +60,7 @@ fun classifySource(body: String, url: String): Detection {
     }
     if (!body.contains('<')) throw IOException("not a web page or Nowind API")
     val document = Jsoup.parse(body)
-    val heading = document.title() + " " + document.select("").text()
+    val heading = document.title() + " " + document.select("h1, h2").text()
     val entries = parseHtmlListing(body, url)
     val isListing = heading.contains("Index of", ignoreCase = true) || entries.any { it.isDirectory }
     return Detection(if (isListing) SourceKind.DirectoryListing else SourceKind.WebPage, entries.size, url)
@@ -70,6 +70,9 @@ fun detectSource(url: String): Detection {
     val fetched = fetchText(url)
     return classifySource(fetched.text, fetched.url)
 }
+
+/** A fetched page: its text and the final url it came from. */
+data class Fetched(val text: String, val url: String)
 
 /** Reads the whole response as UTF-8 text, together with the final (possibly redirected) url. */
 fun fetchText(url: String): Fetched {

@@ -3,7 +3,7 @@ package nl.talrovio.nowindcompanion
 import java.io.IOException
 
 /** Builds a 720 KB FAT12 disk image. */
-private class Fat12Disk {
+internal class Fat12Disk {
 
     private val sectorSize = 512
     private val sectorsPerCluster = 2

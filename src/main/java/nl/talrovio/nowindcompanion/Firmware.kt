@@ -29,7 +29,7 @@ fun expandFirmwareName(input: String): String {
 @Throws(IOException::class)
 fun checkFirmware(rom: ByteArray): ByteArray {
     if (rom.isEmpty()) throw IOException("the firmware file is empty")
-    if (rom.size > MAX_FIRMWARE_SIZE) throw IOException(formatSize(rom.size) + " is too large for the flash rom")
+    if (rom.size > MAX_FIRMWARE_SIZE) throw IOException(formatSize(rom.size.toLong()) + " is too large for the flash rom")
     // Any image must begin with the ROM header bytes "AB".
     if (rom.size < 2 || rom[0] != 'A'.code.toByte() || rom[1] != 'B'.code.toByte()) {
         throw IOException("no ROM header found, this is not a Nowind firmware file")

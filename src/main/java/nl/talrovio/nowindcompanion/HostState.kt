@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Observable state of the host.
  */
 class HostState {
-    val messages = MessageLog()
+    internal val messages = MessageLog()
     val deviceInfo = MutableStateFlow(DeviceInfo())
     val connection = MutableStateFlow<ConnectionState>(ConnectionState.Stopped)
     val hostedDisk = MutableStateFlow<String?>(null)

@@ -51,8 +51,8 @@ fun buildProblemReport(
     section(
         "Settings",
         "DOS2" to if (settings.dos2For(target.fileName)) "on" else "off",
-        "DOS2 setting of this game" to gameDos2?.let { if (it) "on" else "off" }
-            ?: "default (${if (settings.enableDos2) "on" else "off"})",
+        "DOS2 setting of this game" to (gameDos2?.let { if (it) "on" else "off" }
+            ?: "default (${if (settings.enableDos2) "on" else "off"})"),
         "Marked as working" to if (target.fileName in settings.working) "yes" else "no",
         "Keep active in background" to if (settings.keepActive) "on" else "off",
         "Debug information" to if (settings.debugEnabled) "on" else "off",

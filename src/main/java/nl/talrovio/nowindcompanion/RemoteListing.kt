@@ -8,15 +8,15 @@ import org.jsoup.Jsoup
 private const val USER_AGENT = "Mozilla/5.0 (Linux; Android) NowindCompanion"
 
 // Matches the size column of an HTML listing row.
-private val SIZE = Regex("")
+private val SIZE = Regex("""\d+(\.\d+)?\s*([KMGTkmgt]i?B?|bytes)?""")
 
 // Splits a multi-disk entry name into its base name and the separator before the disk number.
-private val DISK_OF = Regex("", RegexOption.IGNORE_CASE)
+private val DISK_OF = Regex("""(.*?)(\s*)\(Disk \d+ of \d+\)""", RegexOption.IGNORE_CASE)
 
-fun hasDiskExtension(name: String) = name.endsWith(".zip", true) || name.endsWith("", true)
-fun hasRomExtension(name: String) = name.endsWith("", true)
+fun hasDiskExtension(name: String) = name.endsWith(".zip", true) || name.endsWith(".dsk", true)
+fun hasRomExtension(name: String) = name.endsWith(".rom", true)
 
-fun safeFileName(name: String) = name.replace(Regex(""), "_")
+fun safeFileName(name: String) = name.replace(Regex("""[\\/:*?"<>|]"""), "_")
 
 fun openHttpConnection(url: String): HttpURLConnection =
     (URL(url).openConnection() as HttpURLConnection).apply {
@@ -41,11 +41,11 @@ fun parseHtmlListing(html: String, baseUrl: String): List<RemoteEntry> {
         val isDir = path.endsWith("/") && path.startsWith(listingPrefix) && path.length > listingPrefix.length
         if (!isDir && !hasDiskExtension(path) && !hasRomExtension(path)) return@mapNotNull null
         if (!seen.add(absolute)) return@mapNotNull null
-        val name = decodeUrlPart(path.trimEnd(*charArrayOf()).substringAfterLast('/'))
-        val size = if (isDir) "" else anchor.closest("")?.select("")
+        val name = decodeUrlPart(path.trimEnd(*charArrayOf('/')).substringAfterLast('/'))
+        val size = if (isDir) "" else anchor.closest("tr")?.select("td")
             ?.map { it.text().trim() }
             ?.firstOrNull { SIZE.matches(it) } ?: ""
-        RemoteEntry(name, absolute, isDir, size, isRom = !isDir && hasRomExtension(path))
+        RemoteEntry(name, absolute, isDir, size, rom = !isDir && hasRomExtension(path))
     }
 }
 
@@ -61,18 +61,18 @@ fun parseNowindApiListing(text: String, listUrl: String, rom: Boolean = false): 
         val sizeBytes = line.substringAfter('\t', "").trim().toLongOrNull()
             ?: return@mapNotNull null
         // The download URL refers to the file by its position in the listing.
-        RemoteEntry(name, "$listUrl&download=$index", false, formatSize(sizeBytes), hasSha256 = true,
-            isRom = rom, sizeBytes = sizeBytes)
+        RemoteEntry(name, "$listUrl&download=$index", false, formatSize(sizeBytes), fromNowindApi = true,
+            rom = rom, bytes = sizeBytes)
     }
 }
 
 // Builds the directory API URL for an archive type and filter.
 fun nowindApiListUrl(baseUrl: String, filter: MsxFilter, type: ArchiveType = ArchiveType.Disks) =
-    "$baseUrl?type=${type.param}${filter.param?.let { "" + it } ?: ""}"
+    "$baseUrl?type=${type.param}${filter.param?.let { "&msx=" + it } ?: ""}"
 
 fun formatSize(bytes: Long): String =
-    if (bytes >= 1_048_576) "".format(bytes / 1_048_576.0)
-    else "".format(bytes / 1024.0)
+    if (bytes >= 1_048_576) "%.1f MB".format(bytes / 1_048_576.0)
+    else "%.1f KB".format(bytes / 1024.0)
 
 fun parseNowindApiHeader(line: String): NowindApiHeader {
     val sizeBytes = Regex("""(?:^|,)size:(\d+)""").find(line)?.groupValues?.get(1)?.toLongOrNull()
@@ -85,5 +85,5 @@ fun diskSetFileNames(entryName: String, disks: Int): List<String> {
     val diskOf = DISK_OF.find(entryName)
     val base = diskOf?.groupValues?.get(1) ?: entryName
     val space = diskOf?.groupValues?.get(2) ?: " "
-    return (1..disks).map { safeFileName(base + space + "(Disk " + it + "" + disks + "") }
+    return (1..disks).map { safeFileName(base + space + "(Disk " + it + " of " + disks + ").dsk") }
 }

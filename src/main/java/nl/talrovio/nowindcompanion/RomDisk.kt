@@ -55,7 +55,7 @@ fun buildLoaderDisk(image: ByteArray, loader: ByteArray): ByteArray {
     val startAddress = 0x0000
 
     val disk = Fat12Disk()
-    disk.add("AUTOEXEC", "", driver)
+    disk.add("AUTOEXEC", "BAS", driver)
     // Header with the load, end and start addresses, followed by the loader.
     disk.add("LOADER", "BIN", byteArrayOf(
         0xFD.toByte(), 0xFF.toByte(),
@@ -64,5 +64,5 @@ fun buildLoaderDisk(image: ByteArray, loader: ByteArray): ByteArray {
         startAddress.toByte(), (startAddress shr 8).toByte(),
     ) + loader)
     disk.add("GAME", "", image)
-    return disk.getBytes()
+    return disk.bytes
 }

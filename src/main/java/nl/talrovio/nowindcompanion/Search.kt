@@ -30,3 +30,52 @@ fun <T> search(items: List<T>, query: String, name: (T) -> String): List<T> {
         }
     }.sortedWith(compareBy({ it.first }, { name(it.second).lowercase(Locale.ROOT) })).map { it.second }
 }
+
+/** What the MSX asks for with CHANGEIMAGE: an image [name], and its DOS2 choice when it gives one. */
+data class ImageRequest(val name: String, val enableDos2: Boolean?)
+
+/**
+ * The text of CHANGEIMAGE: an image name, quoted or not, and an optional /DOS2 (on) or /DOS1
+ * (off) among its words. For example `"nemesis 2 /dos2"` gives the name "nemesis 2" with DOS2 on.
+ */
+fun parseImageRequest(body: String): ImageRequest {
+    val words = stripQuotes(body).trim().split(Regex("\\s+"))
+    val dos2 = words.lastOrNull { it.equals("/DOS2", true) || it.equals("/DOS1", true) }
+    return ImageRequest(words.filterNot { it.startsWith("/") }.joinToString(" "), dos2?.equals("/DOS2", true))
+}
+
+/**
+ * [name] as it is compared: lower case, without a disk or ROM extension, with every run of other
+ * characters than letters and digits as one space. "Nemesis_2.dsk" gives "nemesis 2".
+ */
+fun imageKeyword(name: String): String {
+    val lower = name.lowercase(Locale.ROOT)
+    val base = if (hasDiskExtension(lower) || hasRomExtension(lower)) lower.substringBeforeLast('.') else lower
+    return base.replace(Regex("[^a-z0-9]+"), " ").trim()
+}
+
+/**
+ * The item whose [name] holds every word of [keyword], ranked by [search]; one that holds the
+ * keyword as a whole comes first. Null when nothing holds every word.
+ */
+fun <T> List<T>.bestMatch(keyword: String, name: (T) -> String): T? {
+    val terms = keyword.split(' ').filter { it.isNotEmpty() }
+    val matches = search(this, keyword) { imageKeyword(name(it)) }
+        .filter { item -> terms.all { imageKeyword(name(item)).contains(it) } }
+    return matches.firstOrNull { imageKeyword(name(it)).contains(keyword) } ?: matches.firstOrNull()
+}
+
+/** The entries at the root of [source], fetched as the browser does; both archive types of a Nowind API. */
+fun archiveListing(source: DiskSource): List<RemoteEntry> =
+    if (source.kind == SourceKind.NowindApi) {
+        ArchiveType.entries.flatMap { type ->
+            val url = nowindApiListUrl(source.url, MsxFilter.All, type)
+            parseNowindApiListing(fetchText(url).text, url, type == ArchiveType.Roms)
+        }
+    } else {
+        fetchText(source.url).let { parseHtmlListing(it.text, it.url) }
+    }
+
+/** The best entry for [keyword] that can be hosted: a disk image, or a ROM that can be started. */
+fun List<RemoteEntry>.findInArchive(keyword: String): RemoteEntry? =
+    filter { it.isDiskImage || (it.rom && it.startable) }.bestMatch(keyword) { it.name }

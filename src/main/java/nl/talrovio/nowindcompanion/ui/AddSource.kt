@@ -6,6 +6,6 @@ import nl.talrovio.nowindcompanion.NowindApp
 /**
  * Stores the whole DiskSource, while removeSource later matches it by url.
  */
-private suspend fun addSource(app: NowindApp, source: DiskSource) {
+internal suspend fun addSource(app: NowindApp, source: DiskSource) {
     app.settings.addSource(source)
 }

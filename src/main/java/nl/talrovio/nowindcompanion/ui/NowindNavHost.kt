@@ -21,6 +21,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
+import nl.talrovio.nowindcompanion.DiskSource
 import nl.talrovio.nowindcompanion.NowindApp
 import nl.talrovio.nowindcompanion.Settings
 import nl.talrovio.nowindcompanion.buildProblemReport
@@ -71,12 +72,12 @@ fun NowindNavHost(app: NowindApp) {
         val onReset = remember(state) { state::resetStats }
         NowindStatusScreen(
           connection = hostState.value,
-          info = infoState.value,
-          disk = diskState.value,
+          device = infoState.value,
+          hostedDisk = diskState.value,
           readStats = readState.value,
           writeStats = writeState.value,
-          onReset = onReset,
-          onOpenDebug = { navController.navigate(route = "debug") },
+          onResetStats = onReset,
+          onDebugLog = { navController.navigate(route = "debug") },
           onBack = onBack
         )
       }
@@ -92,9 +93,9 @@ fun NowindNavHost(app: NowindApp) {
         val marks = ImageMarks(
           working = settingsState.value.working,
           imageDos2 = settingsState.value.imageDos2,
-          enableDos2 = settingsState.value.enableDos2,
-          onToggle = { image, mounted -> app.appScope.launch { toggleImageDos2(app, image, mounted) } },
-          onSetFlags = { image, options -> app.appScope.launch { setImageDos2(app, image, options) } }
+          defaultDos2 = settingsState.value.enableDos2,
+          onWorking = { image, working -> app.appScope.launch { setWorking(app, image, working) } },
+          onImageDos2 = { image, enable -> app.appScope.launch { setImageDos2(app, image, enable) } }
         )
         BrowseScreen(
           library = browseLibrary,
@@ -124,12 +125,12 @@ fun NowindNavHost(app: NowindApp) {
         SettingsScreen(
           settings = settingsState.value,
           onSetEnableDos2 = { enable -> app.appScope.launch { setEnableDos2(app, enable) } },
-          onSetFlag2 = { enable -> app.appScope.launch { setFlag2(app, enable) } },
-          onSetFlag3 = { enable -> app.appScope.launch { setFlag3(app, enable) } },
-          onEnableDisk = { disk, enabled -> app.appScope.launch { setDiskEnabled(app, disk, enabled) } },
-          onSelectDisk = { disk -> app.appScope.launch { selectDisk(app, disk) } },
-          onRemoveImage = { disk -> app.appScope.launch { removeDisk(app, disk) } },
-          onAddSource = { path, kind -> app.appScope.launch { addSource(app, path, kind) } },
+          onSetFlag2 = { enable -> app.appScope.launch { setDebugEnabled(app, enable) } },
+          onSetFlag3 = { enable -> app.appScope.launch { setKeepActive(app, enable) } },
+          onEnableDisk = { disk, enabled -> app.appScope.launch { setSourceEnabled(app, disk, enabled) } },
+          onSelectDisk = { name, kind -> app.appScope.launch { setDefaultSource(app, name, kind) } },
+          onRemoveImage = { disk -> app.appScope.launch { removeSource(app, disk) } },
+          onAddSource = { path, kind -> app.appScope.launch { addSource(app, DiskSource(path, kind)) } },
           onNowIndUpdate = { navController.navigate(route = "firmware") },
           onBack = onBack
         )

@@ -15,7 +15,7 @@ private class ResetStatsReference(receiver: Any) :
         "resetStats()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as HostState).resetStats()
     }

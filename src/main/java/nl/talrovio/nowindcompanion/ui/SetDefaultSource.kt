@@ -6,6 +6,6 @@ import nl.talrovio.nowindcompanion.SourceKind
 /**
  * The default is picked by both the name and its SourceKind.
  */
-private suspend fun setDefaultSource(app: NowindApp, name: String, kind: SourceKind) {
+internal suspend fun setDefaultSource(app: NowindApp, name: String, kind: SourceKind) {
     app.settings.setDefaultSource(name, kind)
 }

@@ -5,6 +5,6 @@ import nl.talrovio.nowindcompanion.NowindApp
 /**
  * Takes no image name, so this is the setting for the whole app, separate from setImageDos2.
  */
-private suspend fun setEnableDos2(app: NowindApp, enabled: Boolean) {
+internal suspend fun setEnableDos2(app: NowindApp, enabled: Boolean) {
     app.settings.setEnableDos2(enabled)
 }

@@ -5,6 +5,6 @@ import nl.talrovio.nowindcompanion.NowindApp
 /**
  * As a suspend function, it can only be called from a coroutine.
  */
-private suspend fun setKeepActive(app: NowindApp, enabled: Boolean) {
+internal suspend fun setKeepActive(app: NowindApp, enabled: Boolean) {
     app.settings.setKeepActive(enabled)
 }

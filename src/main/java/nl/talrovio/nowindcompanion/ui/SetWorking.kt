@@ -5,6 +5,6 @@ import nl.talrovio.nowindcompanion.NowindApp
 /**
  * Marks the named entry as working or not; it must run inside a coroutine.
  */
-private suspend fun setWorking(app: NowindApp, name: String, working: Boolean) {
+internal suspend fun setWorking(app: NowindApp, name: String, working: Boolean) {
     app.settings.setWorking(name, working)
 }

@@ -47,7 +47,7 @@ private fun getHigh(value: Int): Int {
 
 
     fun toEnum(): NowindCommand? {
-        return toCommandEnum(cmd)
+        return cmd.toCommandEnum()
     }
 
     fun getStartSector() : Int {

@@ -63,8 +63,8 @@ internal class Fat12Disk {
         nextCluster += clusters
 
         val entry = rootStart * sectorSize + 32 * nextEntry++
-        name.padEnd(8, '\u0000').toByteArray(Charsets.US_ASCII).copyInto(bytes, entry)
-        extension.padEnd(3, '\u0000').toByteArray(Charsets.US_ASCII).copyInto(bytes, entry + 8)
+        name.padEnd(8, ' ').toByteArray(Charsets.US_ASCII).copyInto(bytes, entry)
+        extension.padEnd(3, ' ').toByteArray(Charsets.US_ASCII).copyInto(bytes, entry + 8)
         bytes[entry + 11] = 0x20
         le16(entry + 26, first)
         // The 32-bit file size is stored as two little-endian 16-bit halves.

@@ -52,7 +52,7 @@ fun buildLoaderDisk(image: ByteArray, loader: ByteArray): ByteArray {
     val driver = driverBasic + 0x1A.toByte()
     val loadAddress = LOADER_ADDRESS
     val loadEnd = loadAddress + loader.size - 1
-    val startAddress = 0x0000
+    val startAddress = loadAddress
 
     val disk = Fat12Disk()
     disk.add("AUTOEXEC", "BAS", driver)

@@ -5,7 +5,7 @@ package nl.talrovio.nowindcompanion
  */
 const val WRITE_CHUNK_SIZE = 240
 
-private const val WRITE_SEQUENCE_NUMBER = 0xAA
+internal const val WRITE_SEQUENCE_NUMBER = 0xAA
 
 // Bij de 11e mislukking breekt de schrijfactie af.
-private const val MAX_CHUNK_RETRIES = 10
+internal const val MAX_CHUNK_RETRIES = 10

@@ -37,7 +37,7 @@ class AppJobsTest {
         assertEquals(false, settings().dos2For("GAME.dsk"))
         // A change is mirrored to settings.json.
         runBlocking { app.settings.setKeepActive(true) }
-        eventually { JSONObject(File(root, "settings.json").readText()).optBoolean("keep_active") }
+        eventually { runCatching { JSONObject(File(root, "settings.json").readText()).optBoolean("keep_active") }.getOrDefault(false) }
     }
 
     @Test

@@ -71,15 +71,17 @@ class ScreensTest {
 
     @Test
     fun eachScreenOpensFromTheMenuAndBack() {
+        // The settings are kept across the tests of one run.
+        runBlocking { app.settings.setDebugEnabled(false) }
         app.state.hostedDisk.value = "game.dsk"
         app.state.commands.value = 42
         waitFor("game.dsk")
         rule.onNodeWithText("42").assertExists()
-        rule.onNodeWithText("Stopped").assertExists()
+        waitFor(app.state.connection.value.label)
 
         click("Nowind status")
         click("Debug log")
-        // Debug information is off by default: the log says so.
+        // With debug information off the log says so.
         waitFor("Debug information is off")
         back()
         back()
@@ -98,13 +100,14 @@ class ScreensTest {
 
     @Test
     fun settingsSwitchesAndSourcesAreStored() {
+        // Each switch is turned over and back, which leaves the settings as they were.
+        fun flags(s: Settings) = listOf(s.enableDos2, s.debugEnabled, s.keepActive)
+        val before = settings()
         click("Settings")
-        click("MSX-DOS 2")
-        click("Debug information")
-        click("Keep active in background")
-        rule.waitUntil(10_000) { settings().let { it.enableDos2 && it.debugEnabled && it.keepActive } }
-        click("MSX-DOS 2")
-        rule.waitUntil(10_000) { !settings().enableDos2 }
+        for (flipped in listOf(true, false)) {
+            listOf("MSX-DOS 2", "Debug information", "Keep active in background").forEach { click(it) }
+            rule.waitUntil(10_000) { flags(settings()).zip(flags(before)).all { (a, b) -> (a != b) == flipped } }
+        }
 
         // The kind of the new source comes from what the server serves: a directory listing.
         val url = serve(
@@ -121,18 +124,20 @@ class ScreensTest {
 
         // Its row: the last switch disables it, the delete button removes it.
         rule.onAllNodes(isToggleable()).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick()
-        rule.waitUntil(10_000) { settings().sources.single().enabled == false }
+        rule.waitUntil(10_000) { settings().sources.single { it.url == url }.enabled == false }
         rule.onNodeWithContentDescription("Remove ${shortUrl(url)}").performScrollTo().performClick()
-        rule.waitUntil(10_000) { settings().sources.isEmpty() }
+        rule.waitUntil(10_000) { settings().sources.none { it.url == url } }
 
-        // A source that cannot be read can still be added, as a web page.
+        // A source that cannot be read can still be added, as a web page. Nothing listens on port 9.
+        val dead = "http://127.0.0.1:9/"
         click("Add source")
-        // Nothing listens on port 9 of the loopback address.
-        rule.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:9/")
+        rule.onNode(hasSetTextAction()).performTextInput(dead)
         rule.onNodeWithText("Check").performClick()
         waitFor("Could not read it")
         rule.onNodeWithText("Add anyway").performClick()
-        rule.waitUntil(10_000) { settings().sources.singleOrNull()?.kind == SourceKind.WebPage }
+        rule.waitUntil(10_000) { settings().sources.any { it.url == dead && it.kind == SourceKind.WebPage } }
+        rule.onNodeWithContentDescription("Remove ${shortUrl(dead)}").performScrollTo().performClick()
+        rule.waitUntil(10_000) { settings().sources.none { it.url == dead } }
     }
 
     @Test
@@ -152,7 +157,7 @@ class ScreensTest {
         waitFor(url)
 
         // The document picker answers with a file that holds a firmware image.
-        val file = File.createTempFile("nowind", ".rom").apply { writeBytes(firmwareRom()) }
+        val file = File.createTempFile("nowind", ".rom").apply { deleteOnExit(); writeBytes(firmwareRom()) }
         rule.onNodeWithContentDescription("Choose file").performClick()
         val shadow = shadowOf(rule.activity)
         val request = shadow.nextStartedActivityForResult
@@ -168,11 +173,9 @@ class ScreensTest {
 
     @Test
     fun debugLogShowsMessagesWhileDebugInformationIsOn() {
-        click("Settings")
-        click("Debug information")
+        runBlocking { app.settings.setDebugEnabled(true) }
         rule.waitUntil(10_000) { Debug.enabled }
         app.state.write("Hello from the MSX")
-        back()
         click("Nowind status")
         click("Debug log")
         waitFor("Hello from the MSX")

@@ -27,17 +27,17 @@ class AppJobsTest {
         File(root, "disks").mkdir()
         File(root, "disks/GAME.dsk").writeBytes(ByteArray(737_280))
         File(root, "settings.json").writeText(
-            """{"hosted_disk":"GAME.dsk","enable_dos2":true,"image_dos2":"0\tGAME.dsk"}"""
+            """{"hosted_disk":"GAME.dsk","firmware_source":"restored","image_dos2":"1\tGAME.dsk"}"""
         )
         app.storage.grant(tree)
 
         // Restored, and the last hosted disk is hosted again.
         eventually { app.state.hostedDisk.value == "GAME.dsk" }
-        assertTrue(settings().enableDos2)
-        assertEquals(false, settings().dos2For("GAME.dsk"))
+        assertEquals("restored", settings().firmwareSource)
+        assertEquals(true, settings().dos2For("GAME.dsk"))
         // A change is mirrored to settings.json.
-        runBlocking { app.settings.setKeepActive(true) }
-        eventually { runCatching { JSONObject(File(root, "settings.json").readText()).optBoolean("keep_active") }.getOrDefault(false) }
+        runBlocking { app.settings.setFirmwareSource("mirrored") }
+        eventually { runCatching { JSONObject(File(root, "settings.json").readText()).getString("firmware_source") == "mirrored" }.getOrDefault(false) }
     }
 
     @Test

@@ -12,7 +12,7 @@ import nl.talrovio.nowindcompanion.ArchiveType
  * Shows the chip at index; if archiveType holds null, no chip appears selected.
  */
 @Composable
-private fun LazyItemScope.ArchiveTypeChipItem(
+internal fun LazyItemScope.ArchiveTypeChipItem(
     items: Array<ArchiveType>,
     viewModel: BrowseViewModel,
     archiveType: State<ArchiveType?>,
@@ -26,9 +26,8 @@ private fun LazyItemScope.ArchiveTypeChipItem(
             Text(
                 when (type) {
                     // The when must cover every ArchiveType, so a new constant needs a label here.
-                    ArchiveType.Unspecified -> "All"
-                    ArchiveType.Normal -> "No year"
-                    ArchiveType.Year -> "By year"
+                    ArchiveType.Disks -> "Disks"
+                    ArchiveType.Roms -> "ROMs"
                 }
             )
         },

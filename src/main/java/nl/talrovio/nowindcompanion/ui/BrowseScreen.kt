@@ -1,6 +1,9 @@
 package nl.talrovio.nowindcompanion.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,11 +22,11 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.PlaylistAdd
 import androidx.compose.material.icons.rounded.ArrowUpward
 import androidx.compose.material.icons.rounded.BugReport
 import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Eject
 import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material.icons.rounded.PlayArrow
@@ -39,6 +42,8 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -48,6 +53,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,6 +61,23 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.launch
+import nl.talrovio.nowindcompanion.DiskLibrary
+import nl.talrovio.nowindcompanion.DiskSource
+import nl.talrovio.nowindcompanion.DownloadProgress
+import nl.talrovio.nowindcompanion.LibraryFile
+import nl.talrovio.nowindcompanion.MsxFilter
+import nl.talrovio.nowindcompanion.ArchiveType
+import nl.talrovio.nowindcompanion.RemoteEntry
+import nl.talrovio.nowindcompanion.ReportTarget
+import nl.talrovio.nowindcompanion.SkipDisk
+import nl.talrovio.nowindcompanion.SourceKind
+import nl.talrovio.nowindcompanion.searchEntries
+import nl.talrovio.nowindcompanion.sourceNameOf
+
+// The tabs of the browse screen, in the order they are laid out.
+enum class BrowseTab { ARCHIVE, DOWNLOADS }
 
 /**
  * Two-tab browser: "Archive" lists remote disk images from the enabled sources;
@@ -62,61 +85,107 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
  */
 @Composable
 fun BrowseScreen(
-    browseViewModel: BrowseViewModel,
-    downloadsViewModel: DownloadsViewModel,
+    library: DiskLibrary,
+    librarySources: List<DiskSource>,
+    disk: String?,
+    skipLibrary: SkipDisk,
+    onSetSkipLibrary: (SkipDisk) -> Unit,
+    commands: Long,
+    marks: ImageMarks,
+    buildReport: (ReportTarget, String) -> String,
+    onBack: () -> Unit,
 ) {
-    val state by browseViewModel.uiState.collectAsStateWithLifecycle()
-    val downloads by downloadsViewModel.downloads.collectAsStateWithLifecycle()
+    val browseViewModel: BrowseViewModel = viewModel()
+    var tab by rememberSaveable { mutableStateOf(BrowseTab.ARCHIVE) }
+    val listing by browseViewModel.listing.collectAsStateWithLifecycle()
+    val downloads by library.files.collectAsStateWithLifecycle()
     val listState = rememberLazyListState()
+    var report by remember { mutableStateOf<ReportTarget?>(null) }
+    val snackbar = remember { SnackbarHostState() }
 
     // Bring the list back to the top when the tab or the listing changes.
-    LaunchedEffect(state.tab, state.entries.firstOrNull()) {
+    LaunchedEffect(tab, listing) {
         listState.scrollToItem(0)
     }
+    LaunchedEffect(librarySources) { browseViewModel.setSources(librarySources) }
+    // Each message is shown at once, replacing the one still on screen.
+    LaunchedEffect(library) { library.events.collect { launch { showSnackbarReplacing(snackbar, it) } } }
 
     Column(Modifier.fillMaxSize()) {
         Row(
             modifier = Modifier.fillMaxWidth().statusBarsPadding(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { browseViewModel.bootWithoutDisk() }) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back")
+            }
+            IconButton(onClick = { onSetSkipLibrary(SkipDisk.NextBoot) }) {
                 Icon(Icons.Rounded.Eject, "Boot without disk")
             }
             // The indicator position comes from the enum ordinal, so BrowseTab must declare
             // ARCHIVE before DOWNLOADS to match the order of the Tab calls below; reordering the
             // enum moves the indicator to the wrong tab.
             TabRow(
-                selectedTabIndex = state.tab.ordinal,
+                selectedTabIndex = tab.ordinal,
                 modifier = Modifier.weight(1f),
             ) {
                 Tab(
-                    selected = state.tab == BrowseTab.ARCHIVE,
-                    onClick = { browseViewModel.selectTab(BrowseTab.ARCHIVE) },
+                    selected = tab == BrowseTab.ARCHIVE,
+                    onClick = { tab = BrowseTab.ARCHIVE },
                     text = { Text("Archive") },
                 )
                 Tab(
-                    selected = state.tab == BrowseTab.DOWNLOADS,
-                    onClick = { browseViewModel.selectTab(BrowseTab.DOWNLOADS) },
+                    selected = tab == BrowseTab.DOWNLOADS,
+                    onClick = { tab = BrowseTab.DOWNLOADS },
                     text = { Text("Downloads (${downloads.size})") },
                 )
             }
         }
+        // NextBoot is set by the eject button; the boot turns it into ThisBoot.
+        when (skipLibrary) {
+            SkipDisk.NextBoot -> Text("No disk at the next boot", Modifier.padding(horizontal = 16.dp))
+            SkipDisk.ThisBoot -> Text("Booted without disk", Modifier.padding(horizontal = 16.dp))
+            SkipDisk.Off -> Unit
+        }
+        val onReport: (ReportTarget) -> Unit = { report = it }
         // Both panes get the same LazyListState, so a switched tab would open at the old scroll
         // offset unless the effect above resets it.
-        when (state.tab) {
-            BrowseTab.ARCHIVE -> ArchivePane(state, browseViewModel, downloadsViewModel, listState)
-            BrowseTab.DOWNLOADS -> DownloadsPane(downloads, downloadsViewModel, listState)
+        Box(Modifier.fillMaxSize()) {
+            when (tab) {
+                BrowseTab.ARCHIVE -> ArchivePane(listing, browseViewModel, library, librarySources, disk, marks, onReport, listState)
+                BrowseTab.DOWNLOADS -> DownloadsPane(downloads, LibraryItemContent(downloads, disk, marks, library, onReport), listState)
+            }
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         }
     }
+    report?.let { ReportDialog(it, buildReport) { report = null } }
 }
 
 @Composable
 private fun ArchivePane(
-    state: BrowseUiState,
+    listing: ListingState,
     browseViewModel: BrowseViewModel,
-    downloadsViewModel: DownloadsViewModel,
+    library: DiskLibrary,
+    librarySources: List<DiskSource>,
+    disk: String?,
+    marks: ImageMarks,
+    onReport: (ReportTarget) -> Unit,
     listState: LazyListState,
 ) {
+    val source by browseViewModel.source.collectAsStateWithLifecycle()
+    val stack by browseViewModel.stack.collectAsStateWithLifecycle()
+    val msxFilter by browseViewModel.msxFilter.collectAsStateWithLifecycle()
+    val archiveType = browseViewModel.archiveType.collectAsStateWithLifecycle()
+    val filter by browseViewModel.filter.collectAsStateWithLifecycle()
+    val files by library.files.collectAsStateWithLifecycle()
+    val pending by library.pending.collectAsStateWithLifecycle()
+    val progress by library.progress.collectAsStateWithLifecycle()
+    val downloaded = files.associateBy { it.name }
+    val queued = pending.map { it.entry.url }.toSet()
+    val types = ArchiveType.values()
+    val msxFilters = MsxFilter.values()
+    val entries = (listing as? ListingState.Loaded)?.entries.orEmpty()
+    val visibleEntries = searchEntries(entries, filter)
     Column(Modifier.fillMaxSize()) {
         LazyRow(
             contentPadding = PaddingValues(vertical = 4.dp),
@@ -125,34 +194,53 @@ private fun ArchivePane(
             // A leading spacer item rather than start padding, so the gap scrolls away with the
             // chips.
             item { Spacer(Modifier.width(8.dp)) }
-            // Chip keys must be unique per source id; a LazyRow with duplicate keys throws at
+            // Chip keys must be unique per source url; a LazyRow with duplicate keys throws at
             // composition.
-            items(state.sources, key = { it.id }) { source ->
+            items(librarySources, key = { it.url }) { item ->
                 FilterChip(
-                    selected = source.enabled,
-                    onClick = { browseViewModel.toggleSource(source) },
-                    label = { Text(source.name) },
+                    selected = item.url == source?.url,
+                    onClick = { browseViewModel.select(item) },
+                    label = { Text(item.label) },
                     modifier = Modifier.padding(end = 8.dp),
                 )
             }
         }
 
-        // A null current location is the root, so Up is only offered below it.
-        if (state.current != null) {
-            IconButton(onClick = { browseViewModel.navigateUp() }) {
-                Icon(Icons.Rounded.ArrowUpward, contentDescription = "Up")
+        // Only a Nowind API source lists by MSX filter and archive type.
+        if (source?.kind == SourceKind.NowindApi) {
+            LazyRow(
+                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                items(types.size) { index ->
+                    ArchiveTypeChipItem(types, browseViewModel, archiveType, index)
+                }
+                items(msxFilters.size) { index ->
+                    MsxFilterChipItem(msxFilters, msxFilter, browseViewModel, index)
+                }
+            }
+        }
+
+        // The bottom of the stack is the source itself, so Up is only offered below it.
+        if (stack.size > 1) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { browseViewModel.up() }) {
+                    Icon(Icons.Rounded.ArrowUpward, contentDescription = "Up")
+                }
+                Text(pathSegments(stack.first(), stack.last()).joinToString(" / "))
             }
             HorizontalDivider()
         }
 
         OutlinedTextField(
-            value = state.filter,
+            value = filter,
             onValueChange = browseViewModel::setFilter,
             label = { Text("Filter") },
             singleLine = true,
             leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
             trailingIcon = {
-                if (state.filter.isNotEmpty()) {
+                if (filter.isNotEmpty()) {
                     IconButton(onClick = { browseViewModel.setFilter("") }) {
                         Icon(Icons.Rounded.Close, contentDescription = "Clear filter")
                     }
@@ -163,24 +251,22 @@ private fun ArchivePane(
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         )
 
-        // Branch order matters. The spinner shows only while nothing is listed yet, so a reload
-        // keeps the old entries on screen. The error branch comes before the empty checks so a
-        // failed load is never reported as "no sources". An empty entries list is read as no
-        // enabled sources, while an empty visibleEntries list with entries present means the
-        // filter excluded everything.
+        // Branch order matters. The error branch comes before the empty checks so a failed load is
+        // never reported as "no sources". An empty source list means no enabled sources, while an
+        // empty visibleEntries list means an empty folder or a filter that excluded everything.
         when {
-            state.isLoading && state.entries.isEmpty() -> Box(
+            listing is ListingState.Loading -> Box(
                 Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
             ) { CircularProgressIndicator() }
 
-            state.error != null -> Box(
+            listing is ListingState.Error -> Box(
                 Modifier.fillMaxSize().padding(24.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
-                        text = state.error,
+                        text = listing.message,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyLarge,
                     )
@@ -189,7 +275,7 @@ private fun ArchivePane(
                 }
             }
 
-            state.entries.isEmpty() -> Box(
+            librarySources.isEmpty() -> Box(
                 Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
             ) {
@@ -200,7 +286,7 @@ private fun ArchivePane(
                 )
             }
 
-            state.visibleEntries.isEmpty() -> Box(
+            visibleEntries.isEmpty() -> Box(
                 Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
             ) {
@@ -215,17 +301,20 @@ private fun ArchivePane(
                 contentPadding = PaddingValues(bottom = 8.dp),
                 modifier = Modifier.fillMaxSize(),
             ) {
-                // Rows are keyed by path, so paths must be unique within one listing; duplicate
+                // Rows are keyed by url, so urls must be unique within one listing; duplicate
                 // keys make LazyColumn throw.
-                items(state.visibleEntries, key = { it.path }) { entry ->
-                    EntryRow(
-                        entry = entry,
-                        downloadJob = downloadsViewModel.downloadFor(entry.path),
-                        onOpen = { browseViewModel.open(entry) },
-                        onDownload = { downloadsViewModel.download(entry) },
-                        onCancelDownload = { downloadsViewModel.cancelDownload(entry.path) },
-                        onAddToQueue = { browseViewModel.addToQueue(entry) },
-                        onReportBroken = { downloadsViewModel.reportBroken(entry.path) },
+                items(visibleEntries.size, key = { visibleEntries[it].url }) { index ->
+                    RemoteEntryItem(
+                        visibleEntries,
+                        browseViewModel,
+                        downloaded,
+                        disk,
+                        marks,
+                        queued,
+                        progress,
+                        library,
+                        { onReport(ReportTarget(it.fileName, it.size.ifEmpty { null }, sourceNameOf(it.url))) },
+                        index,
                     )
                 }
             }
@@ -235,8 +324,8 @@ private fun ArchivePane(
 
 @Composable
 private fun DownloadsPane(
-    downloads: List<LocalDownload>,
-    downloadsViewModel: DownloadsViewModel,
+    downloads: List<LibraryFile>,
+    content: LibraryItemContent,
     listState: LazyListState,
 ) {
     // An empty list gets a message and an early return, so the LazyColumn is never composed
@@ -257,92 +346,47 @@ private fun DownloadsPane(
         contentPadding = PaddingValues(top = 8.dp, bottom = 8.dp),
         modifier = Modifier.fillMaxSize(),
     ) {
-        // Keyed by uri so each row's remembered menu state follows its item when the list changes
+        // Keyed by name so each row's remembered menu state follows its item when the list changes
         // instead of staying at a position.
-        items(downloads, key = { it.uri }) { item ->
-            var menuOpen by remember { mutableStateOf(false) }
-
-            Box {
-                ListItem(
-                    headlineContent = {
-                        Text(
-                            text = item.name,
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    },
-                    overlineContent = if (item.working) {
-                        { Text("Working") }
-                    } else {
-                        null
-                    },
-                    supportingContent = { Text(formatSize(item.sizeBytes)) },
-                    trailingContent = {
-                        IconButton(
-                            onClick = { downloadsViewModel.hostFile(item) },
-                            enabled = downloadsViewModel.canHost(item),
-                        ) {
-                            Icon(
-                                Icons.Rounded.PlayArrow,
-                                contentDescription = "Host",
-                            )
-                        }
-                    },
-                    colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surface),
-                    modifier = Modifier.fillMaxWidth().combinedClickable(
-                        onClick = { downloadsViewModel.hostFile(item) },
-                        onLongClick = { menuOpen = true },
-                    ),
-                )
-
-                // The menu sits in the same Box as the row so it anchors to the long-pressed item.
-                DropdownMenu(
-                    expanded = menuOpen,
-                    onDismissRequest = { menuOpen = false },
-                ) {
-                    DropdownMenuItem(
-                        text = { Text("Report as not working") },
-                        leadingIcon = {
-                            Icon(Icons.Rounded.BugReport, contentDescription = null)
-                        },
-                        onClick = {
-                            menuOpen = false
-                            downloadsViewModel.reportBroken(item)
-                        },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("Delete") },
-                        leadingIcon = {
-                            Icon(Icons.Rounded.Delete, contentDescription = null)
-                        },
-                        onClick = {
-                            menuOpen = false
-                            downloadsViewModel.delete(item, false)
-                        },
-                    )
-                }
-            }
+        items(downloads.size, key = { downloads[it].name }) { index ->
+            with(content) { invoke(index) }
         }
     }
 }
 
 @Composable
-private fun EntryRow(
-    entry: FileEntry,
-    downloadJob: DownloadJob?,
-    onOpen: () -> Unit,
+internal fun FolderRow(entry: RemoteEntry, onOpen: () -> Unit) {
+    ListItem(
+        headlineContent = {
+            Text(
+                text = entry.name,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        },
+        leadingContent = { IconBadge(Icons.Rounded.Folder) },
+        colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surface),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen),
+    )
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun DiskRow(
+    entry: RemoteEntry,
+    local: LibraryFile?,
+    hosted: Boolean,
+    marked: Boolean,
+    queued: Boolean,
+    progress: DownloadProgress?,
     onDownload: () -> Unit,
-    onCancelDownload: () -> Unit,
-    onAddToQueue: () -> Unit,
-    onReportBroken: () -> Unit,
+    onQueue: () -> Unit,
+    onRemove: () -> Unit,
+    onReport: () -> Unit,
 ) {
-    // For files the leading badge doubles as download-progress ring;
-    // long-press opens the row's menu.
-    val progress = when (downloadJob) {
-        is DownloadJob.Running -> downloadJob.percent / 100f
-        DownloadJob.Starting -> -1f
-        is DownloadJob.Done, null -> null
-    }
+    // The leading badge doubles as download-progress ring, indeterminate while the total is
+    // unknown; long-press opens the row's menu.
+    val ring = progress?.let { it.fraction ?: -1f }
     var menuOpen by remember { mutableStateOf(false) }
 
     Box {
@@ -354,22 +398,23 @@ private fun EntryRow(
                     overflow = TextOverflow.Ellipsis,
                 )
             },
-            supportingContent = formatSize(entry.sizeBytes)?.let { size -> { Text(size) } },
-            leadingContent = if (entry.isDirectory) {
-                { IconBadge(Icons.Rounded.Folder) }
-            } else {
-                { ProgressBadge(Icons.Rounded.Eject, progress) }
-            },
+            supportingContent = listOfNotNull(
+                entry.size.ifEmpty { null },
+                if (hosted) "Hosted" else if (local != null) "Downloaded" else null,
+                if (marked) "Working" else null,
+                if (queued) "Queued" else null,
+            ).joinToString("  ·  ").ifEmpty { null }?.let { text -> { Text(text) } },
+            leadingContent = { ProgressBadge(Icons.Rounded.Eject, ring) },
             trailingContent = when {
-                // The running check comes before the download branch, so a row with a download in
-                // flight offers cancel instead of starting a second download.
-                entry.rehostable && downloadJob is DownloadJob.Running -> ({
-                    IconButton(onClick = onCancelDownload) {
+                // The running and queued check comes before the download branch, so a row with a
+                // download waiting or in flight offers cancel instead of starting a second download.
+                progress != null || queued -> ({
+                    IconButton(onClick = onRemove) {
                         Icon(Icons.Rounded.Close, contentDescription = "Cancel download")
                     }
                 })
-                // Directories and non-rehostable files get no trailing action.
-                !entry.isDirectory && entry.rehostable -> ({
+                // ROMs too large to start get no trailing action.
+                entry.startable -> ({
                     IconButton(onClick = onDownload) {
                         Icon(Icons.Rounded.PlayArrow, contentDescription = "Download and host")
                     }
@@ -379,7 +424,7 @@ private fun EntryRow(
             colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surface),
             modifier = Modifier.fillMaxWidth().combinedClickable(
                 onClick = {
-                    if (entry.isDirectory) onOpen() else if (entry.rehostable) onDownload()
+                    if (entry.startable) onDownload()
                 },
                 onLongClick = { menuOpen = true },
             ),
@@ -389,9 +434,8 @@ private fun EntryRow(
             expanded = menuOpen,
             onDismissRequest = { menuOpen = false },
         ) {
-            // Only rehostable entries can be queued; reporting is offered for every row, including
-            // directories.
-            if (entry.rehostable) {
+            // Only startable entries can be queued; reporting is offered for every image.
+            if (entry.startable) {
                 DropdownMenuItem(
                     text = { Text("Queue for download") },
                     leadingIcon = {
@@ -402,7 +446,7 @@ private fun EntryRow(
                     },
                     onClick = {
                         menuOpen = false
-                        onAddToQueue()
+                        onQueue()
                     },
                 )
             }
@@ -413,7 +457,7 @@ private fun EntryRow(
                 },
                 onClick = {
                     menuOpen = false
-                    onReportBroken()
+                    onReport()
                 },
             )
         }

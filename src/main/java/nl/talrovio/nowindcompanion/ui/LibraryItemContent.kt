@@ -49,7 +49,7 @@ class LibraryItemContent(
                 }
                 val working = if (file.name in marks.working) "Working" else null
                 Text(
-                    listOfNotNull(sizeText(file), working, dos2).joinToString("  ·  ")
+                    listOfNotNull(file.sizeText(), working, dos2).joinToString("  ·  ")
                 )
             },
             leadingContent = {

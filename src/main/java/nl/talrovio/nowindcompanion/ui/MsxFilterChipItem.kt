@@ -12,7 +12,7 @@ import nl.talrovio.nowindcompanion.MsxFilter
  * model.
  */
 @Composable
-private fun LazyItemScope.MsxFilterChipItem(
+internal fun LazyItemScope.MsxFilterChipItem(
     items: Array<MsxFilter>,
     msxFilter: MsxFilter,
     viewModel: BrowseViewModel,

@@ -13,7 +13,7 @@ import nl.talrovio.nowindcompanion.RemoteEntry
  * by fileName, and queue and progress by url.
  */
 @Composable
-private fun LazyItemScope.RemoteEntryItem(
+internal fun LazyItemScope.RemoteEntryItem(
     items: List<RemoteEntry>,
     viewModel: BrowseViewModel,
     downloaded: Map<String, LibraryFile>,
@@ -27,7 +27,7 @@ private fun LazyItemScope.RemoteEntryItem(
 ) {
     val e = items[index]
     if (e.isDirectory) {
-        FolderRow(e, { viewModel.openFolder(e) })
+        FolderRow(e, { viewModel.open(e) })
     } else {
         val local = downloaded[e.fileName]
         val hosted = e.fileName == hostedDisk
@@ -43,8 +43,9 @@ private fun LazyItemScope.RemoteEntryItem(
             marked = marked,
             queued = isQueued,
             progress = dlProgress,
-            onDownload = { library.download(e) },
-            onRemove = { library.remove(e) },
+            onDownload = { library.downloadAndHost(e) },
+            onQueue = { library.enqueue(e) },
+            onRemove = { library.cancel(e) },
             onReport = { onReport(e) },
         )
     }

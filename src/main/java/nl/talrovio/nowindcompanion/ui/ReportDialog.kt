@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import nl.talrovio.nowindcompanion.REPORT_EMAIL
 import nl.talrovio.nowindcompanion.ReportTarget
 import nl.talrovio.nowindcompanion.reportSubject
 
@@ -53,7 +54,7 @@ fun ReportDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
-                    "Sends what is below to reports@support.example. " +
+                    "Sends what is below to $REPORT_EMAIL. " +
                             "Please say what goes wrong.",
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -123,7 +124,7 @@ private fun sendReportEmail(context: Context, subject: String, body: String): Bo
         // SENDTO with a bare mailto: URI resolves only to apps that handle mailto, so the
         // recipient is passed in EXTRA_EMAIL.
         data = Uri.parse("mailto:")
-        putExtra(Intent.EXTRA_EMAIL, arrayOf("reports@support.example"))
+        putExtra(Intent.EXTRA_EMAIL, arrayOf(REPORT_EMAIL))
         putExtra(Intent.EXTRA_SUBJECT, subject)
         putExtra(Intent.EXTRA_TEXT, body)
     }

@@ -1,5 +1,6 @@
 package nl.talrovio.nowindcompanion
 
+import android.app.Notification
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -13,6 +14,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The app's jobs behind the screens, through NowindApp as it joins its parts. */
 @RunWith(AndroidJUnit4::class)
@@ -69,5 +73,30 @@ class AppJobsTest {
         } finally {
             server.destroy()
         }
+    }
+
+    @Test
+    @Config(shadows = [RecordingUsbManager::class])
+    fun keepActiveKeepsTheServiceInTheForegroundWhileHosting() {
+        val service = HostingService::class.java.name
+        val application = shadowOf(app)
+        runBlocking { app.settings.setKeepActive(true) }
+        val msx = MsxPlayer(app)
+        msx.plugIn()
+        eventually { application.peekNextStartedService()?.component?.className == service }
+        val running = Robolectric.buildService(HostingService::class.java, application.nextStartedService).create()
+            .startCommand(0, 1).get()
+        val text = { shadowOf(running).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT) }
+        assertEquals("No disk hosted", text())
+        app.state.hostedDisk.value = "GAME.dsk"
+        eventually { text() == "Hosting GAME.dsk" }
+
+        runBlocking { app.settings.setKeepActive(false) }
+        eventually { application.nextStoppedService?.component?.className == service }
+        runBlocking { app.settings.setKeepActive(true) }
+        eventually { application.nextStartedService?.component?.className == service }
+        msx.unplug()
+        eventually { application.nextStoppedService?.component?.className == service }
+        runBlocking { app.settings.setKeepActive(false) }
     }
 }

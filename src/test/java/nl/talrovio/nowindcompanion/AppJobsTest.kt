@@ -6,6 +6,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.nio.file.Files
 import java.util.Collections
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -58,20 +60,24 @@ class AppJobsTest {
         eventually { app.state.hostedDisk.value == "Nemesis 2 (1987).dsk" }
         eventually { settings().imageDos2["Nemesis 2 (1987).dsk"] == true }
 
+        // A disk set in the archive: downloaded, split into its disks, and its first disk hosted.
         val archive = Files.createTempDirectory("api").toFile()
-        File(archive, "Metal Gear.dsk").writeBytes(ByteArray(737_280) { 7 })
+        File(archive, "Snatcher").mkdir()
+        File(archive, "Snatcher/1.dsk").writeBytes(ByteArray(737_280) { 1 })
+        File(archive, "Snatcher/2.dsk").writeBytes(ByteArray(737_280) { 2 })
         val (url, server) = startApiServer(archive)
         try {
             runBlocking { app.settings.addSource(DiskSource(url, SourceKind.NowindApi)) }
-            app.client.onChangeImage!!("metal gear")
-            eventually { app.state.hostedDisk.value == "Metal Gear.dsk" }
-            assertTrue(File(root, "disks/Metal Gear.dsk").readBytes().contentEquals(ByteArray(737_280) { 7 }))
-            assertEquals(url.removePrefix("http://").trimEnd('/'), settings().origins["Metal Gear.dsk"])
+            app.client.onChangeImage!!("snatcher")
+            eventually { app.state.hostedDisk.value == "Snatcher (Disk 1 of 2).dsk" }
+            assertTrue(File(root, "disks/Snatcher (Disk 2 of 2).dsk").readBytes().contentEquals(ByteArray(737_280) { 2 }))
+            assertEquals(url.removePrefix("http://").trimEnd('/'), settings().origins["Snatcher (Disk 1 of 2).dsk"])
 
             app.client.onChangeImage!!("Salamander")
             eventually { events.any { it.contains("not in the library or the archive") } }
         } finally {
             server.destroy()
+            runBlocking { app.settings.removeSource(url) }
         }
     }
 
@@ -98,5 +104,33 @@ class AppJobsTest {
         msx.unplug()
         eventually { application.nextStoppedService?.component?.className == service }
         runBlocking { app.settings.setKeepActive(false) }
+    }
+
+    @Test
+    @Config(shadows = [RecordingUsbManager::class])
+    fun libraryReadsZipsAndHostsARomThroughTheLoaderDisk() {
+        val (root, tree) = testTree()
+        File(root, "disks").mkdir()
+        File(root, "roms").mkdir()
+        ZipOutputStream(File(root, "disks/GAME.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("GAME.DSK"))
+            it.write(ByteArray(737_280))
+        }
+        File(root, "roms/KNIGHT.rom").writeBytes(ByteArray(16_384).also { it[0] = 0x41; it[1] = 0x42; it[3] = 0x40 })
+        app.storage.grant(tree)
+        eventually { app.library.files.value.any { it.name == "GAME.zip" && it.imageSize == 737_280L } }
+
+        val msx = MsxPlayer(app)
+        msx.plugIn()
+        app.library.host(app.library.files.value.single { it.name == "KNIGHT.rom" })
+        eventually { app.state.hostedDisk.value == "KNIGHT.rom" }
+        // The MSX reads the root directory of the loader disk, sector 7, in four blocks.
+        msx.command(NowindCommand.DSKIO, bc = 0x01F9, de = 7, hl = 0xC000)
+        msx.receive(7)
+        val blocks = List(4) { msx.receive(130) }
+        msx.send(*blocks.map { it.first() }.toIntArray())
+        msx.receive(4)
+        val directory = blocks.flatMap { it.subList(1, 129) }.reversed().map { it.toByte() }.toByteArray()
+        assertEquals(listOf("AUTOEXECBAS", "LOADER  BIN", "GAME       "), List(3) { String(directory, 32 * it, 11) })
     }
 }

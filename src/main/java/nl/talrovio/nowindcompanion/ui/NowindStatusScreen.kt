@@ -215,7 +215,7 @@ private fun pageText(
 }.joinToString("\n")
 
 @Composable
-private fun DeviceHeader(connection: ConnectionState, interfaceName: String) {
+internal fun DeviceHeader(connection: ConnectionState, interfaceName: String) {
     ElevatedCard(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp)) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // `Crop` fills the 88dp square before the rounded clip, so the image has no letterbox
@@ -240,7 +240,7 @@ private fun DeviceHeader(connection: ConnectionState, interfaceName: String) {
 }
 
 @Composable
-private fun InfoRow(info: Info) {
+internal fun InfoRow(info: Info) {
     // Expansion is saved per label; overflow is measured again whenever the value changes.
     var expanded by rememberSaveable(info.label) { mutableStateOf(false) }
     // Re-measured whenever the value changes, so a new value that fits loses its toggle, while a

@@ -150,12 +150,19 @@ class UsbHostingTest {
                 }
                 val command = msx.receive(4)
                 assertEquals(listOf(0xEE, 0xBB, 0x55), command.take(3))
-                if (command[3] == 0xA6) {
-                    msx.send(0xAA, 0x55, 0x20, 0xAC)
-                } else {
-                    val (low, high, bank) = msx.receive(3)
-                    val offset = bank * 0x4000 + low + (high shl 8) - 0x4000
-                    msx.send(*flash.copyOfRange(offset, offset + 128).map { it.toInt() and 0xFF }.toIntArray(), 0xAA, 0x55, 0)
+                when (command[3]) {
+                    0xA6 -> msx.send(0xAA, 0x55, 0x20, 0xAC)
+                    0xA4 -> msx.send(0xAA, 0x55, 0)
+                    0xA3 -> {
+                        val (low, high, bank) = msx.receive(3)
+                        msx.receive(128).map { it.toByte() }.toByteArray().copyInto(flash, bank * 0x4000 + low + (high shl 8))
+                        msx.send(0xAA, 0x55, 0)
+                    }
+                    else -> {
+                        val (low, high, bank) = msx.receive(3)
+                        val offset = bank * 0x4000 + low + (high shl 8) - 0x4000
+                        msx.send(*flash.copyOfRange(offset, offset + 128).map { it.toInt() and 0xFF }.toIntArray(), 0xAA, 0x55, 0)
+                    }
                 }
             }
         }
@@ -173,6 +180,21 @@ class UsbHostingTest {
         app.firmware.verify()
         eventually { app.firmware.status.value is FirmwareStatus.Done }
         assertEquals(FirmwareStatus.Done("The interface already has this firmware."), app.firmware.status.value)
+
+        // Update writes another firmware and verifies it; Backup saves the whole flash rom.
+        val update = ByteArray(1000) { (it % 251).toByte() }.also { "AB".toByteArray().copyInto(it) }
+        rom.writeBytes(update)
+        app.firmware.pickLocalFile(Uri.fromFile(rom))
+        eventually { app.firmware.localFile.value?.data?.contentEquals(update) == true }
+        app.firmware.update()
+        eventually(30_000) { app.firmware.status.value is FirmwareStatus.Done }
+        assertTrue(flash.copyOf(1000).contentEquals(update))
+        // A local file has no link to record.
+        assertEquals(listOf("Name", "Erase", "Written at"), app.firmware.cache.value.written?.map { it.first })
+        val folder = grantTestFolder(app)
+        app.firmware.backup()
+        eventually(60_000) { app.firmware.status.value.let { it is FirmwareStatus.Done && "firmware/" in it.message } }
+        assertTrue(File(folder, "firmware").listFiles()!!.single().readBytes().contentEquals(flash))
         playing.set(false)
         writer.join()
     }

@@ -46,8 +46,10 @@ class BrowseTest {
 
     @Before
     fun grantFolder() {
-        grantTestFolder(app)
-        rule.waitUntil(10_000) { app.storage.root.value != null }
+        val root = grantTestFolder(app)
+        // The app takes the folder up in the background: the library gets its disks folder, then
+        // the settings are written to settings.json. A download queued before that fails.
+        rule.waitUntil(10_000) { File(root, "settings.json").exists() }
         // Settings outlive a test in this JVM: start without the sources of others.
         runBlocking { settings().sources.forEach { app.settings.removeSource(it.url) } }
     }

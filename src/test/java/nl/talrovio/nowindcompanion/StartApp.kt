@@ -1,5 +1,6 @@
 package nl.talrovio.nowindcompanion
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +12,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -26,6 +28,9 @@ class StartApp {
 
     @Test
     fun start() {
+        // A phone is a USB host.
+        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
+        eventually { compose.activity.nowindApp.state.connection.value == ConnectionState.Searching }
         compose.waitForIdle()
         println("Nowind Companion, first screen:")
         compose.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()

@@ -56,9 +56,9 @@ fun buildLoaderDisk(image: ByteArray, loader: ByteArray): ByteArray {
 
     val disk = Fat12Disk()
     disk.add("AUTOEXEC", "BAS", driver)
-    // Header with the load, end and start addresses, followed by the loader.
+    // BLOAD header: FEh, then the load, end and start addresses, followed by the loader.
     disk.add("LOADER", "BIN", byteArrayOf(
-        0xFD.toByte(), 0xFF.toByte(),
+        0xFE.toByte(),
         loadAddress.toByte(), (loadAddress shr 8).toByte(),
         loadEnd.toByte(), (loadEnd shr 8).toByte(),
         startAddress.toByte(), (startAddress shr 8).toByte(),

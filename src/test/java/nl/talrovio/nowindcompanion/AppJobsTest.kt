@@ -124,13 +124,20 @@ class AppJobsTest {
         msx.plugIn()
         app.library.host(app.library.files.value.single { it.name == "KNIGHT.rom" })
         eventually { app.state.hostedDisk.value == "KNIGHT.rom" }
-        // The MSX reads the root directory of the loader disk, sector 7, in four blocks.
-        msx.command(NowindCommand.DSKIO, bc = 0x01F9, de = 7, hl = 0xC000)
-        msx.receive(7)
-        val blocks = List(4) { msx.receive(130) }
-        msx.send(*blocks.map { it.first() }.toIntArray())
-        msx.receive(4)
-        val directory = blocks.flatMap { it.subList(1, 129) }.reversed().map { it.toByte() }.toByteArray()
+        // The MSX reads a sector of the loader disk in four blocks.
+        fun readSector(sector: Int): ByteArray {
+            msx.command(NowindCommand.DSKIO, bc = 0x01F9, de = sector, hl = 0xC000)
+            msx.receive(7)
+            val blocks = List(4) { msx.receive(130) }
+            msx.send(*blocks.map { it.first() }.toIntArray())
+            msx.receive(4)
+            return blocks.flatMap { it.subList(1, 129) }.reversed().map { it.toByte() }.toByteArray()
+        }
+        val directory = readSector(7)
         assertEquals(listOf("AUTOEXECBAS", "LOADER  BIN", "GAME       "), List(3) { String(directory, 32 * it, 11) })
+        // LOADER.BIN starts with the BLOAD header: FEh, then it loads at 0xC400 and runs from there.
+        val loader = readSector(14 + 2 * (directory[32 + 26] - 2)).map { it.toInt() and 0xFF }
+        assertEquals(listOf(0xFE, 0x00, 0xC4), loader.subList(0, 3))
+        assertEquals(listOf(0x00, 0xC4), loader.subList(5, 7))
     }
 }

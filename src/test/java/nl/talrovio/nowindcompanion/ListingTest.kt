@@ -111,9 +111,9 @@ class ListingTest {
         assertEquals(737_280, disk.size)
         val names = (0 until 3).map { String(disk, 7 * 512 + 32 * it, 11, Charsets.US_ASCII) }
         assertEquals(listOf("AUTOEXECBAS", "LOADER  BIN", "GAME       "), names)
-        // LOADER.BIN's header: loaded at 0xC400, ending there (one byte) and run from there.
+        // LOADER.BIN's BLOAD header: FEh, loaded at 0xC400, ending there (one byte) and run from there.
         val loader = 512 * (14 + 2 * (disk[7 * 512 + 32 + 26].toInt() - 2))
-        assertEquals(listOf(0x00, 0xC4, 0x00, 0xC4, 0x00, 0xC4), (loader + 2 until loader + 8).map { disk[it].toInt() and 0xFF })
+        assertEquals(listOf(0xFE, 0x00, 0xC4, 0x00, 0xC4, 0x00, 0xC4, 0xC9), (loader until loader + 8).map { disk[it].toInt() and 0xFF })
         assertThrows(UnsupportedRomException::class.java) { romImage(ByteArray(65_536)) }
         assertThrows(UnsupportedRomException::class.java) { romImage(ByteArray(16_384)) }
     }

@@ -60,6 +60,7 @@ class BrowseTest {
         server?.stop(0)
         api?.destroy()
         runBlocking { settings().sources.forEach { app.settings.removeSource(it.url) } }
+        runBlocking { app.settings.setDefaultSource("", SourceKind.NowindApi) }
     }
 
     private fun settings() = runBlocking { app.settings.settings.first() }
@@ -164,6 +165,8 @@ class BrowseTest {
         api = ProcessBuilder("python3", "stubs/nowind_api_server.py", folder.path, "$port").start()
         // The stand-in prints its first line once it listens.
         api!!.inputStream.bufferedReader().readLine()
+        // The default source may share its url with an added one: both show as chips.
+        runBlocking { app.settings.setDefaultSource("http://127.0.0.1:$port/", SourceKind.NowindApi) }
         openBrowse("http://127.0.0.1:$port/", SourceKind.NowindApi)
 
         waitFor("newgame")

@@ -194,9 +194,9 @@ private fun ArchivePane(
             // A leading spacer item rather than start padding, so the gap scrolls away with the
             // chips.
             item { Spacer(Modifier.width(8.dp)) }
-            // Chip keys must be unique per source url; a LazyRow with duplicate keys throws at
-            // composition.
-            items(librarySources, key = { it.url }) { item ->
+            // Chips are keyed by their place in the list: the default source and an added one may
+            // share a url, and a LazyRow with duplicate keys throws at composition.
+            items(librarySources) { item ->
                 FilterChip(
                     selected = item.url == source?.url,
                     onClick = { browseViewModel.select(item) },

@@ -44,7 +44,7 @@ object D2xxCompat {
             val permissionFilter = IntentFilter(ACTION_USB_PERMISSION)
 
             // Populate the vendor's static state with a valid permission intent.
-            setStatic("mContext", context)
+            setStatic("mContext", appContext)
             setStatic(
                 "mPendingIntent",
                 PendingIntent.getBroadcast(

@@ -51,8 +51,9 @@ internal class Fat12Disk {
         // An empty file still takes one cluster, so its start cluster is valid.
         val clusters = maxOf(1, (data.size + clusterBytes - 1) / clusterBytes)
         val first = nextCluster
-        // Cluster 2 is the first data cluster. Fail before any FAT or data bytes are written.
-        if (dataStart + ((first - 2) + clusters) * sectorsPerCluster > totalSectors) {
+        // Cluster 2 is the first data cluster. Fail before any FAT or data bytes are written, also
+        // when the root directory has no free entry left.
+        if (nextEntry == rootEntries || dataStart + ((first - 2) + clusters) * sectorsPerCluster > totalSectors) {
             throw IOException("the disk is full")
         }
         for (i in 0 until clusters) {

@@ -10,8 +10,11 @@ fun io_beep() {
     tone.startTone(58, 30)
 
     // Blocks for the tone's 30 ms so release does not cut the tone off.
-    Thread.sleep(30)
-    tone.release()
+    try {
+        Thread.sleep(30)
+    } finally {
+        tone.release()
+    }
 }
 
 /** Beep, 0.06s; returns once it has played. */
@@ -21,6 +24,9 @@ fun msx_beep() {
     tone.startTone(28, 60)
 
     // Blocks for the 60 ms tone before releasing it.
-    Thread.sleep(60)
-    tone.release()
+    try {
+        Thread.sleep(60)
+    } finally {
+        tone.release()
+    }
 }

@@ -12,11 +12,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,6 +36,8 @@ class ScreensTest {
 
     private val app get() = rule.activity.nowindApp
     private var server: HttpServer? = null
+    // While set, the server answers only once it is counted down.
+    @Volatile private var gate: CountDownLatch? = null
 
     @Before
     fun dismissFolderPrompt() {
@@ -58,6 +62,7 @@ class ScreensTest {
     private fun serve(body: ByteArray, type: String): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange ->
+            gate?.await()
             exchange.responseHeaders.add("Content-Type", type)
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -130,6 +135,17 @@ class ScreensTest {
 
         // A source that cannot be read can still be added, as a web page. Nothing listens on port 9.
         val dead = "http://127.0.0.1:9/"
+        // A check whose text is edited before it ends finds nothing for the new text.
+        gate = CountDownLatch(1)
+        click("Add source")
+        rule.onNode(hasSetTextAction()).performTextInput(url)
+        rule.onNodeWithText("Check").performClick()
+        waitFor("Checking")
+        rule.onNode(hasSetTextAction()).performTextReplacement(dead)
+        gate!!.countDown()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Checking", substring = true)).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(hasText("Found a", substring = true)).assertDoesNotExist()
+        rule.onNodeWithText("Cancel").performClick()
         click("Add source")
         rule.onNode(hasSetTextAction()).performTextInput(dead)
         rule.onNodeWithText("Check").performClick()

@@ -212,12 +212,14 @@ private fun SourceDialog(
         scope.launch {
             try {
                 // The probe runs off the main thread. Its result is assigned back on the
-                // composition's scope, which drives the dialog's UI.
-                detection = withContext(Dispatchers.IO) { detectSource(entered) }
+                // composition's scope, which drives the dialog's UI, unless the text was edited
+                // meanwhile.
+                val found = withContext(Dispatchers.IO) { detectSource(entered) }
+                if (normalize(text) == entered) detection = found
             } catch (e: Exception) {
                 // Some exceptions carry no message, so their toString is shown instead of an empty
                 // reason.
-                error = e.message ?: e.toString()
+                if (normalize(text) == entered) error = e.message ?: e.toString()
             } finally {
                 // The spinner is cleared whether the probe succeeds or throws, which enables the
                 // Check button again.

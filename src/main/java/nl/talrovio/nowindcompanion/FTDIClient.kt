@@ -33,12 +33,12 @@ fun stripQuotes(text: String): String {
 fun nowMap(arguments: String, driveOffset: Int, hostedDisk: String?): String {
     val sb = StringBuilder("Nowind Map v1.2\r\n")
     var drivechar = 'A'
-    repeat(driveOffset) { sb.append("Drive $drivechar" + "\r\n"); drivechar += 1 }
+    repeat(driveOffset) { sb.append("Drive $drivechar\r\n"); drivechar += 1 }
 
     sb.append("Drive $drivechar, driveId ${API_NOWMAP} (${hostedDisk ?: "no disk"})\r\n")
     sb.append("\r\n")
 
-    val args = arguments.uppercase().split(*charArrayOf(' ')).filter { !it.isEmpty() }
+    val args = arguments.uppercase().split(' ').filter { !it.isEmpty() }
     if (args.contains("/L")) return sb.toString()
 
     val realargs = args.filter { !it.startsWith("/") }
@@ -55,7 +55,7 @@ fun nowMap(arguments: String, driveOffset: Int, hostedDisk: String?): String {
 fun dosVersionFor(msxIdByte: Int, enableDos2: Boolean): Int =
     if (enableDos2 && msxIdByte >= MsxVersion.Two.value) 2 else 1
 
-private const val SECTOR_SIZE = 512
+private const val DISK_SECTOR_SIZE = 512
 private const val SEARCH_POLL_MS = 1000L
 private const val COMMAND_WAIT_MS = 500L
 
@@ -220,8 +220,8 @@ class FTDIClient(private val context: Context, private val state: HostState) {
     private suspend fun diskIO(command: Command, commands: CommandQueue) {
         val (image, onWrite) = disk ?: (null to null)
         val write = command.f and 1 != 0
-        val offset = command.getStartSector() * SECTOR_SIZE
-        val size = command.b * SECTOR_SIZE
+        val offset = command.getStartSector() * DISK_SECTOR_SIZE
+        val size = command.b * DISK_SECTOR_SIZE
         // No disk this boot, none hosted, or sectors past its end: the MSX gets an error.
         if (image == null || state.skipDisk.value == SkipDisk.ThisBoot || offset + size > image.size) {
             responses.addHeader()

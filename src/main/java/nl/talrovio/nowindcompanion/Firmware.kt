@@ -5,19 +5,19 @@ import java.io.IOException
 const val FIRMWARE_SIZE = 524288
 const val MAX_FIRMWARE_SIZE = 4 * 1024 * 1024 // the most the flash rom can hold
 
-private const val BLOCK_SIZE = 128
-private const val SECTOR_SIZE = 65536
-private const val BANK_SIZE = 16384
+internal const val BLOCK_SIZE = 128
+internal const val SECTOR_SIZE = 65536
+internal const val BANK_SIZE = 16384
 
-private const val ANSWER_TIMEOUT_MS = 3000L
-private const val SECTOR_ERASE_TIMEOUT_MS = 30_000L
-private const val ERASE_TIMEOUT_MS = 600_000L
+internal const val ANSWER_TIMEOUT_MS = 3000L
+internal const val SECTOR_ERASE_TIMEOUT_MS = 30_000L
+internal const val ERASE_TIMEOUT_MS = 600_000L
 
-private const val CMD_VERIFY = 0xA2
-private const val CMD_WRITE = 0xA3
-private const val CMD_CHIP_ERASE = 0xA4
-private const val CMD_SECTOR_ERASE = 0xA5
-private const val CMD_AUTOSELECT = 0xA6
+internal const val CMD_VERIFY = 0xA2
+internal const val CMD_WRITE = 0xA3
+internal const val CMD_CHIP_ERASE = 0xA4
+internal const val CMD_SECTOR_ERASE = 0xA5
+internal const val CMD_AUTOSELECT = 0xA6
 
 fun expandFirmwareName(input: String): String {
     val name = input.trim()

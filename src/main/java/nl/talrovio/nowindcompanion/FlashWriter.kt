@@ -13,11 +13,11 @@ class FlashWriter(
 ) {
     /** Reads [size] bytes from the flash chip and returns them when the read completes.
      * @throws NoFlashWriterException when the flash writer does not answer. */
-    fun read(size: Int = 0x80000): ByteArray = read(0, size, "Reading")
+    fun read(size: Int = FIRMWARE_SIZE): ByteArray = read(0, size, "Reading")
 
     /** Reads [size] bytes of flash data starting at [offset] and returns the blocks read. */
     private fun read(offset: Int, size: Int, phase: String): ByteArray {
-        val blockSize = 128 // size of response data block
+        val blockSize = BLOCK_SIZE // size of response data block
         // Sizes are rounded down to whole blocks; 200 bytes reads only 128.
         val blockCount = size / blockSize
 
@@ -38,14 +38,14 @@ class FlashWriter(
         // answer failed.
         readBlock(0) // make sure the flash writer is answering
 
-        link.write(command(0xA6))
+        link.write(command(CMD_AUTOSELECT))
 
         return try {
             // The ID bytes follow the ack directly, so no trailing byte is read here.
-            waitForAck(3000, false)
+            waitForAck(ANSWER_TIMEOUT_MS, false)
 
             // the first byte is the manufacturer code, the second byte the device code
-            val data = link.read(2, 3000)
+            val data = link.read(2, ANSWER_TIMEOUT_MS)
             FlashChip(data[0].toInt() and 0xFF, data[1].toInt() and 0xFF)
         } catch (_: IOException) {
             null
@@ -56,11 +56,11 @@ class FlashWriter(
     fun versions(): FirmwareVersions {
         // look at the region at 0x14000 first, and search the whole chip only when the versions
         // are not found there
-        val primary = findFirmwareVersions(read(0x14000, 0x4000, "Reading the firmware version"))
+        val primary = findFirmwareVersions(read(0x14000, BANK_SIZE, "Reading the firmware version"))
         // Both versions must be found, else the whole 512 KiB chip is searched.
         if (primary.firmware != null && primary.flashWriter != null) return primary
 
-        return findFirmwareVersions(read(0, 0x80000, "Searching the firmware for its version"))
+        return findFirmwareVersions(read(0, FIRMWARE_SIZE, "Searching the firmware for its version"))
     }
 
     /**
@@ -71,7 +71,7 @@ class FlashWriter(
     fun verify(firmware: ByteArray): Int? {
         val data = checkFirmware(firmware)
 
-        val blockSize = 128 // size of response data block
+        val blockSize = BLOCK_SIZE // size of response data block
         val blockCount = data.size / blockSize
 
         repeat(blockCount) { i ->
@@ -94,7 +94,7 @@ class FlashWriter(
     fun verifyWithHash(firmware: ByteArray): VerifyResult {
         val data = checkFirmware(firmware)
 
-        val blockSize = 128 // size of response data block
+        val blockSize = BLOCK_SIZE // size of response data block
         val blockCount = data.size / blockSize
 
         val hash = MessageDigest.getInstance("SHA-256")
@@ -134,27 +134,26 @@ class FlashWriter(
         when (erase) {
             EraseMethod.Chip -> {
                 onProgress(FlashProgress("Erasing, this can take a few minutes", null))
-                link.write(command(0xA4)) // erase whole flash
+                link.write(command(CMD_CHIP_ERASE)) // erase whole flash
                 // The timeout applies to each byte read while waiting.
-                waitForAck(600_000)
+                waitForAck(ERASE_TIMEOUT_MS)
             }
             EraseMethod.Sector -> {
-                val sectorSize = 0x10000
                 // Rounds up, so a partly used last sector is erased too; 0x48000 bytes needs 5
                 // sectors.
-                val sectorCount = (data.size + sectorSize - 1) / sectorSize
+                val sectorCount = (data.size + SECTOR_SIZE - 1) / SECTOR_SIZE
 
                 repeat(sectorCount) { i ->
                     onProgress(
                         FlashProgress("Erasing sector ${i + 1} of $sectorCount", i.toFloat() / sectorCount)
                     )
-                    link.write(command(0xA5) + byteArrayOf(i.toByte())) // erase 64 KiB sector
-                    waitForAck(30_000)
+                    link.write(command(CMD_SECTOR_ERASE) + byteArrayOf(i.toByte())) // erase 64 KiB sector
+                    waitForAck(SECTOR_ERASE_TIMEOUT_MS)
                 }
             }
         }
 
-        val blockSize = 128 // size of write data block
+        val blockSize = BLOCK_SIZE // size of write data block
         val blockCount = data.size / blockSize
 
         repeat(blockCount) { i ->
@@ -162,10 +161,10 @@ class FlashWriter(
 
             // Address 0x14080 goes out as offset 0x0080 in bank 5.
             link.write(
-                command(0xA3, address % 0x4000, address / 0x4000) // the bank holds the bits from 14 up
+                command(CMD_WRITE, address % BANK_SIZE, address / BANK_SIZE) // the bank holds the bits from 14 up
                         + data.copyOfRange(address, address + blockSize)
             )
-            waitForAck(3000)
+            waitForAck(ANSWER_TIMEOUT_MS)
             progress("Writing", i + 1, blockCount)
         }
 
@@ -177,20 +176,20 @@ class FlashWriter(
 
     // Reads a 128 byte block from the flash chip and returns it when the read completes.
     private fun readBlock(block: Int): ByteArray {
-        val address = block * 128
+        val address = block * BLOCK_SIZE
 
         // Reads add 0x4000 to the offset within the 16 KiB bank, writes do not; block 0x281 sends
         // offset 0x4080, bank 5.
-        link.write(command(0xA2, address % 0x4000 + 0x4000, address / 0x4000))
+        link.write(command(CMD_VERIFY, address % BANK_SIZE + 0x4000, address / BANK_SIZE))
 
         val data = try {
-            link.read(128, 3000)
+            link.read(BLOCK_SIZE, ANSWER_TIMEOUT_MS)
         } catch (e: IOException) {
             // Only a timeout on block 0 counts as no flash writer; later failures rethrow the
             // IOException.
             throw if (block == 0) NoFlashWriterException() else e
         }
-        waitForAck(3000)
+        waitForAck(ANSWER_TIMEOUT_MS)
 
         return data
     }

@@ -4,6 +4,15 @@ import java.io.IOException
 import java.util.LinkedList
 
 /**
+ * 0x8000; a transfer is split at this address.
+ */
+const val TWOBANKLIMIT = 1 shl 15
+/**
+ * One more failure than this on a block aborts the transfer.
+ */
+const val MAX_BLOCK_RETRIES = 10
+
+/**
  * Encapsulates the fiddly logic needed to download data in an optimal manner.
  * Handles blocks for verification and resending. Uses fast and slow blocks.
  * @param startAddress The start address of the data.
@@ -18,8 +27,8 @@ class ReadOperation(private val startAddress: Int, private val data: List<Int>) 
             // covers offsets 128..255 and gets transfer address 0x4100.
             for (index in amount - 1 downTo 0) {
                 val offset = index shl 7
-                val reversed = data.subList(begin + offset, begin + offset + 128).reversed()
-                val transferAddress = address + offset + 128
+                val reversed = data.subList(begin + offset, begin + offset + HARDCODED_READ_DATABLOCK_SIZE).reversed()
+                val transferAddress = address + offset + HARDCODED_READ_DATABLOCK_SIZE
                 add(DataBlock(reversed, transferAddress, fast = true))
             }
         }
@@ -84,7 +93,7 @@ class ReadOperation(private val startAddress: Int, private val data: List<Int>) 
 
                 // Under 128 bytes, everything goes as one slow block, so zero-length batches
                 // cannot occur.
-                if (sendSize < 128) {
+                if (sendSize < HARDCODED_READ_DATABLOCK_SIZE) {
                     blocks = LinkedList<DataBlock>().apply {
                         add(DataBlock(data.subList(readBegin, readBegin + sendSize), address, false))
                     }

@@ -1,3 +1,5 @@
+@file:JvmName("StorageFolderKt")
+
 package nl.talrovio.nowindcompanion
 
 import android.content.Context
@@ -12,6 +14,12 @@ import java.io.IOException
 import java.io.InputStream
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Also names the folder under Download where the picker starts.
+ */
+const val APP_FOLDER = "nowindcompanion"
+private const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
 
 /**
  * The user-chosen storage root: the folder tree granted through SAF.
@@ -47,7 +55,7 @@ class StorageFolder(private val context: Context) {
         // Document id is `primary:` plus the path relative to the primary volume, e.g.
         // `primary:Download/nowindcompanion`.
         return DocumentsContract.buildDocumentUri(
-            "com.android.externalstorage.documents",
+            EXTERNAL_STORAGE_AUTHORITY,
             "primary:" + if (downloads.isDirectory) Environment.DIRECTORY_DOWNLOADS + '/' + APP_FOLDER
             else Environment.DIRECTORY_DOWNLOADS,
         )
@@ -97,4 +105,24 @@ class StorageFolder(private val context: Context) {
             }
         }
     }
+}
+
+/** The subdirectory [name] of this folder, created on demand. */
+fun DocumentFile.folder(name: String): DocumentFile =
+    findFile(name)?.takeIf { it.isDirectory }
+        ?: createDirectory(name)
+        ?: throw IOException("could not create folder $name")
+
+/**
+ * A fresh, empty document [name] under this folder.
+ *
+ * An existing entry of that name is deleted first.
+ */
+@Throws(IOException::class)
+fun DocumentFile.replaceFile(name: String): DocumentFile {
+    // Deleting first makes the new document start empty instead of keeping old content.
+    findFile(name)?.delete()
+    // A null from the provider becomes an IOException, so callers never get null.
+    return createFile("application/octet-stream", name)
+        ?: throw IOException("could not create $name")
 }

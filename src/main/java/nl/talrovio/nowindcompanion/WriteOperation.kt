@@ -2,6 +2,16 @@ package nl.talrovio.nowindcompanion
 
 import java.io.IOException
 
+/**
+ * Upper bound per DATA_AHEAD request; chunks can be shorter at the 0x8000 boundary.
+ */
+const val WRITE_CHUNK_SIZE = 240
+
+private const val WRITE_SEQUENCE_NUMBER = 0xAA
+
+// Bij de 11e mislukking breekt de schrijfactie af.
+private const val MAX_CHUNK_RETRIES = 10
+
 class WriteOperation(
     private val startAddress: Int,
     private val size: Int,
@@ -27,8 +37,8 @@ class WriteOperation(
             var chunkSize = minOf(size - writtenBytes, WRITE_CHUNK_SIZE)
             // A chunk never crosses 0x8000; e.g. address 0x7F80 with 240 bytes left becomes a
             // 0x80-byte chunk.
-            if (address < 0x8000 && address + chunkSize > 0x8000) { // alleen pagina 0 en 1
-                chunkSize = 0x8000 - address
+            if (address < TWOBANKLIMIT && address + chunkSize > TWOBANKLIMIT) { // alleen pagina 0 en 1
+                chunkSize = TWOBANKLIMIT - address
             }
 
             responseQueue.addHeader()
@@ -47,7 +57,7 @@ class WriteOperation(
                 writtenBytes += chunkSize
                 // Once 0x8000 is reached with data left, tell the host before the next chunk is
                 // requested.
-                if (startAddress + writtenBytes == 0x8000 && writtenBytes < size) {
+                if (startAddress + writtenBytes == TWOBANKLIMIT && writtenBytes < size) {
                     responseQueue.addHeader()
                     responseQueue.add(BlockWrite.MORE_DATA_FOR_PAGE23.value)
                 }

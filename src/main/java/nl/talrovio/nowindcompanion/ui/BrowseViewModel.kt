@@ -1,3 +1,5 @@
+@file:JvmName("BrowseViewModelKt")
+
 package nl.talrovio.nowindcompanion.ui
 
 import androidx.lifecycle.ViewModel
@@ -14,6 +16,7 @@ import nl.talrovio.nowindcompanion.DiskSource
 import nl.talrovio.nowindcompanion.MsxFilter
 import nl.talrovio.nowindcompanion.RemoteEntry
 import nl.talrovio.nowindcompanion.SourceKind
+import nl.talrovio.nowindcompanion.decodeUrlPart
 import nl.talrovio.nowindcompanion.fetchText
 import nl.talrovio.nowindcompanion.nowindApiListUrl
 import nl.talrovio.nowindcompanion.parseHtmlListing
@@ -172,3 +175,12 @@ class BrowseViewModel : ViewModel() {
         }
     }
 }
+
+/** The segments of [url] below [sourceUrl], each percent-decoded, for breadcrumbs. */
+fun pathSegments(
+    sourceUrl: String,
+    url: String,
+): List<String> = url.removePrefix(sourceUrl)
+    .split('/')
+    .filter { it.isNotEmpty() }
+    .map { decodeUrlPart(it) }

@@ -4,7 +4,7 @@ import java.io.BufferedOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 
-private const val END_OF_FILE = 0x1A
+internal const val END_OF_FILE = 0x1A
 private const val FILE_BUFFER_SIZE = 256
 
 // Nowind NOW device emulation: sequential file access for the MSX.

@@ -12,7 +12,7 @@ data class RemoteEntry(
     val bytes: Long = -1,
 ) {
     /** Whether this entry can be started: ROM images only up to 32 KB. */
-    val startable: Boolean get() = !rom || bytes <= 32768
+    val startable: Boolean get() = !rom || bytes <= ROM_IMAGE_SIZE
 
     /** Whether this entry can be downloaded as a diskimage. */
     val isDiskImage: Boolean

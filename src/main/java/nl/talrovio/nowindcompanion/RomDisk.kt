@@ -49,7 +49,7 @@ fun buildLoaderDisk(image: ByteArray, loader: ByteArray): ByteArray {
     // Reserves memory from $C400 up, then loads and runs LOADER.BIN.
     val driverBasic = "10 CLEAR 200,&HC400:BLOAD\"LOADER.BIN\",R\r\n".toByteArray(Charsets.US_ASCII)
     // End-of-file marker ($1A).
-    val driver = driverBasic + 0x1A.toByte()
+    val driver = driverBasic + END_OF_FILE.toByte()
     val loadAddress = LOADER_ADDRESS
     val loadEnd = loadAddress + loader.size - 1
     val startAddress = loadAddress

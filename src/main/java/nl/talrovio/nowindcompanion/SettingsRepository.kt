@@ -191,8 +191,8 @@ class SettingsRepository(private val context: Context) {
             // same output for the same preferences.
             if (text == lastWritten) return@collect
             try {
-                val file = root.findFile("settings.json")
-                    ?: root.createFile("application/json", "settings.json")
+                val file = root.findFile(SETTINGS_FILE)
+                    ?: root.createFile("application/json", SETTINGS_FILE)
                 if (file != null) {
                     storage.write(file) { it.write(text.toByteArray()) }
                     lastWritten = text
@@ -205,7 +205,7 @@ class SettingsRepository(private val context: Context) {
 
     /** The settings.json in [root], or null when absent or unreadable. */
     private fun readSettingsFile(storage: StorageFolder, root: DocumentFile): String? =
-        root.findFile("settings.json")?.takeIf { it.isFile }?.let { file ->
+        root.findFile(SETTINGS_FILE)?.takeIf { it.isFile }?.let { file ->
             try {
                 storage.open(file).use { it.readBytes().decodeToString() }
             } catch (e: Exception) {

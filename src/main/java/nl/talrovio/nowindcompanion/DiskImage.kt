@@ -27,8 +27,7 @@ fun readDiskImage(name: String, open: () -> InputStream): ByteArray {
 }
 
 private fun readFromZip(input: InputStream): ByteArray {
-    val zip = ZipInputStream(input.buffered())
-    zip.use { stream ->
+    ZipInputStream(input.buffered()).use { stream ->
         var firstFile: ByteArray? = null
         // A .dsk entry wins at once; otherwise the first entry with an unlisted extension is kept.
         generateSequence { stream.nextEntry }.forEach { entry ->

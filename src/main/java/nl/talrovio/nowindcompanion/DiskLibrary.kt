@@ -1,6 +1,7 @@
 package nl.talrovio.nowindcompanion
 
 import androidx.documentfile.provider.DocumentFile
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -166,19 +167,19 @@ class DiskLibrary(
      * [enableDos2] is stored as the image's MSX-DOS 2 setting first.
      */
     fun hostByKeyword(name: String, sources: List<DiskSource>, enableDos2: Boolean? = null) {
-        val match = if (name.contains('.')) {
+        val candidates = if (name.contains('.')) {
             listOf(name)
         } else {
             // Without an extension, the bare name is tried first, then `.dsk`, `.zip` and `.rom`,
             // in that order.
-            listOf("$name", "$name.dsk", "$name.zip", "$name.rom")
+            listOf(name, "$name.dsk", "$name.zip", "$name.rom")
         }
         // ROMs over 32 KB are left out of the best match.
         val keyword = imageKeyword(name)
-        val library = _files.value.filter { !(hasRomExtension(it.name) && it.size > 32_768) }
+        val library = _files.value.filter { !(hasRomExtension(it.name) && it.size > ROM_IMAGE_SIZE) }
         // The exact-name lookup uses the full list, so a ROM over 32 KB is still found when asked
         // for by its exact name. Candidates are tried in list order, ignoring case.
-        val found = match.firstNotNullOfOrNull { n -> _files.value.firstOrNull { it.name.equals(n, true) } }
+        val found = candidates.firstNotNullOfOrNull { n -> _files.value.firstOrNull { it.name.equals(n, true) } }
             ?: library.bestMatch(keyword) { it.name.substringBeforeLast('.') }
         if (found != null) {
             state.write("CHANGEIMAGE: '$name' found in the library: ${found.name}")
@@ -231,7 +232,7 @@ class DiskLibrary(
                     val writable = !name.endsWith(".zip", ignoreCase = true)
                     // A ROM or a zip gets no save callback, so MSX writes to it stay in memory
                     // only.
-                    client.insertDisk(image, if (writable) { data -> saves.trySend(file to data); Unit } else null)
+                    client.insertDisk(image, if (writable) { data -> saves.trySend(file to data) } else null)
                     state.hostedDisk.value = name
                     settings.setHostedDisk(name)
                     state.write("Hosting $name (${image.size} bytes)")
@@ -392,7 +393,7 @@ class DiskLibrary(
     private fun download(request: DownloadRequest): DocumentFile {
         val entry = request.entry
         val dir = dirFor(entry.fileName)
-            ?: throw java.io.IOException("no access to the storage folder, choose it first")
+            ?: throw IOException("no access to the storage folder, choose it first")
         // A file that is already there is not downloaded again.
         find(entry.fileName)?.let { return it }
 
@@ -406,7 +407,7 @@ class DiskLibrary(
             // Only 200 is accepted; any other status, including other 2xx codes, fails the
             // download.
             if (connection.responseCode != 200) {
-                throw java.io.IOException("HTTP ${connection.responseCode}")
+                throw IOException("HTTP ${connection.responseCode}")
             }
             // `HttpURLConnection` reports -1 when the length is unknown, and -1 is passed on as
             // the total.
@@ -431,7 +432,7 @@ class DiskLibrary(
                 // Replaces an earlier file of the same name.
                 dir.findFile(entry.fileName)?.delete()
                 if (!part.renameTo(entry.fileName)) {
-                    throw java.io.IOException("could not save ${entry.fileName}")
+                    throw IOException("could not save ${entry.fileName}")
                 }
                 completed = true
                 part
@@ -488,12 +489,12 @@ class DiskLibrary(
         // with a Nowind API header.
         while (line.length < 1024) {
             val b = input.read()
-            if (b < 0) throw java.io.IOException("unexpected end of download")
+            if (b < 0) throw IOException("unexpected end of download")
             if (b == '\n'.code) return line.toString()
             // Each byte becomes one character, so only single-byte header text reads correctly.
             line.append(b.toChar())
         }
-        throw java.io.IOException("no Nowind API download")
+        throw IOException("no Nowind API download")
     }
 
     private class CancelledDownload : Exception()
@@ -509,7 +510,7 @@ class DiskLibrary(
         // in equal parts.
         val data = storage.open(part).use { it.readBytes() }
         if (data.size % disks != 0) {
-            throw java.io.IOException("${entry.name}: ${data.size} bytes can not be split in $disks disks")
+            throw IOException("${entry.name}: ${data.size} bytes can not be split in $disks disks")
         }
         /**
          * For example, 1,474,560 bytes in 2 disks gives 737,280 bytes per disk. 1,000 bytes in 3

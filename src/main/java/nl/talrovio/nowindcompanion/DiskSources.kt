@@ -31,7 +31,7 @@ fun encodeSources(sources: List<DiskSource>): String =
 /** Reverse of [encodeSources]; lines that don't parse are skipped. */
 fun decodeSources(text: String?): List<DiskSource> =
     (text ?: "").lines().mapNotNull { line ->
-        val parts = line.split(*charArrayOf('\t'))
+        val parts = line.split('\t')
         if (parts.size != 3) return@mapNotNull null
         val kind = SourceKind.values().firstOrNull { it.name == parts[1] } ?: return@mapNotNull null
         DiskSource(parts[2], kind, parts[0] == "1")

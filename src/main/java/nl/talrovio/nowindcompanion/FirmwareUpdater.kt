@@ -38,16 +38,16 @@ class LocalFirmware(val name: String, val data: ByteArray)
 
 @Throws(IOException::class)
 private fun InputStream.readLimited(): ByteArray {
-    val text = ByteArrayOutputStream()
+    val bytes = ByteArrayOutputStream()
     val buffer = ByteArray(16384)
     while (true) {
         val count = read(buffer)
         if (count < 0) break
-        text.write(buffer, 0, count)
+        bytes.write(buffer, 0, count)
         // Checked after each chunk, so at most 16 KB beyond the limit is read before failing.
-        if (text.size() > MAX_FIRMWARE_SIZE) throw IOException("the file is larger than the 4 MB flash rom")
+        if (bytes.size() > MAX_FIRMWARE_SIZE) throw IOException("the file is larger than the 4 MB flash rom")
     }
-    return text.toByteArray()
+    return bytes.toByteArray()
 }
 
 /**

@@ -2,8 +2,6 @@ package nl.talrovio.nowindcompanion
 
 import java.io.IOException
 
-import kotlin.Pair
-
 /** Connection over which the flash writer is talked to. */
 interface FlashLink {
     /** Sends [data] to the flash writer. */

@@ -41,7 +41,7 @@ fun parseHtmlListing(html: String, baseUrl: String): List<RemoteEntry> {
         val isDir = path.endsWith("/") && path.startsWith(listingPrefix) && path.length > listingPrefix.length
         if (!isDir && !hasDiskExtension(path) && !hasRomExtension(path)) return@mapNotNull null
         if (!seen.add(absolute)) return@mapNotNull null
-        val name = decodeUrlPart(path.trimEnd(*charArrayOf('/')).substringAfterLast('/'))
+        val name = decodeUrlPart(path.trimEnd('/').substringAfterLast('/'))
         val size = if (isDir) "" else anchor.closest("tr")?.select("td")
             ?.map { it.text().trim() }
             ?.firstOrNull { SIZE.matches(it) } ?: ""

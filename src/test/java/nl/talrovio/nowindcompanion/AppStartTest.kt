@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the app starts as on a phone, shows the menu, and asks for the library folder. */
+/** The app starts as on a phone, shows the menu, and asks for the library folder. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule

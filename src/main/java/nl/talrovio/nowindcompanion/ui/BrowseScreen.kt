@@ -88,8 +88,8 @@ fun BrowseScreen(
     library: DiskLibrary,
     librarySources: List<DiskSource>,
     disk: String?,
-    skipLibrary: SkipDisk,
-    onSetSkipLibrary: (SkipDisk) -> Unit,
+    skipDisk: SkipDisk,
+    onSetSkipDisk: (SkipDisk) -> Unit,
     commands: Long,
     marks: ImageMarks,
     buildReport: (ReportTarget, String) -> String,
@@ -119,7 +119,7 @@ fun BrowseScreen(
             IconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back")
             }
-            IconButton(onClick = { onSetSkipLibrary(SkipDisk.NextBoot) }) {
+            IconButton(onClick = { onSetSkipDisk(SkipDisk.NextBoot) }) {
                 Icon(Icons.Rounded.Eject, "Boot without disk")
             }
             // The indicator position comes from the enum ordinal, so BrowseTab must declare
@@ -142,7 +142,7 @@ fun BrowseScreen(
             }
         }
         // NextBoot is set by the eject button; the boot turns it into ThisBoot.
-        when (skipLibrary) {
+        when (skipDisk) {
             SkipDisk.NextBoot -> Text("No disk at the next boot", Modifier.padding(horizontal = 16.dp))
             SkipDisk.ThisBoot -> Text("Booted without disk", Modifier.padding(horizontal = 16.dp))
             SkipDisk.Off -> Unit

@@ -54,19 +54,19 @@ fun NowindNavHost(app: NowindApp) {
       // The remember keys above are State holders, which keep their identity across
       // recompositions, so the graph is built once; each destination reads .value inside its own
       // lambda, so screens still update when the flows emit.
-      composable(route = "menu") {
+      composable(route = Routes.MENU) {
         MenuScreen(
           connection = hostState.value,
           disk = diskState.value,
           commands = commandState.value,
           recentReads = app.state.recentReads,
           settingsSummary = "DOS2 ${if (settingsState.value.enableDos2) "on" else "off"}  \u00b7  debug information ${if (settingsState.value.debugEnabled) "on" else "off"}",
-          onNowIndInfo = { navController.navigate(route = "nowind") },
-          onSelectImages = { navController.navigate(route = "browse") },
-          onSettings = { navController.navigate(route = "settings") }
+          onNowIndInfo = { navController.navigate(route = Routes.NOWIND) },
+          onSelectImages = { navController.navigate(route = Routes.BROWSE) },
+          onSettings = { navController.navigate(route = Routes.SETTINGS) }
         )
       }
-      composable(route = "nowind") {
+      composable(route = Routes.NOWIND) {
         val state = app.state
         // Reuses the same reference to resetStats for as long as app.state is the same object.
         val onReset = remember(state) { state::resetStats }
@@ -77,16 +77,15 @@ fun NowindNavHost(app: NowindApp) {
           readStats = readState.value,
           writeStats = writeState.value,
           onResetStats = onReset,
-          onDebugLog = { navController.navigate(route = "debug") },
+          onDebugLog = { navController.navigate(route = Routes.DEBUG) },
           onBack = onBack
         )
       }
-      composable(route = "browse") {
+      composable(route = Routes.BROWSE) {
         // Collected inside the destination rather than as a graph key, so only this screen
         // recomposes when skipDisk changes.
-        val skipLibrary by app.state.skipDisk.collectAsState()
+        val skipDisk by app.state.skipDisk.collectAsState()
         // Only enabled sources are offered for browsing.
-        val browseLibrary = app.library
         val librarySources = settingsState.value.allSources.filter { it.enabled }
         // These callbacks launch in app.appScope, not a composition scope, so a started change
         // still completes if the user leaves the screen.
@@ -98,11 +97,11 @@ fun NowindNavHost(app: NowindApp) {
           onImageDos2 = { image, enable -> app.appScope.launch { setImageDos2(app, image, enable) } }
         )
         BrowseScreen(
-          library = browseLibrary,
+          library = app.library,
           librarySources = librarySources,
           disk = diskState.value,
-          skipLibrary = skipLibrary,
-          onSetSkipLibrary = { app.state.skipDisk.value = it },
+          skipDisk = skipDisk,
+          onSetSkipDisk = { app.state.skipDisk.value = it },
           commands = commandState.value,
           marks = marks,
           // The report is assembled at tap time against current state.
@@ -120,22 +119,22 @@ fun NowindNavHost(app: NowindApp) {
           onBack = onBack
         )
       }
-      composable(route = "settings") {
+      composable(route = Routes.SETTINGS) {
         // Each setting change runs in app.appScope and keeps running after navigating back.
         SettingsScreen(
           settings = settingsState.value,
           onSetEnableDos2 = { enable -> app.appScope.launch { setEnableDos2(app, enable) } },
-          onSetFlag2 = { enable -> app.appScope.launch { setDebugEnabled(app, enable) } },
-          onSetFlag3 = { enable -> app.appScope.launch { setKeepActive(app, enable) } },
-          onEnableDisk = { disk, enabled -> app.appScope.launch { setSourceEnabled(app, disk, enabled) } },
-          onSelectDisk = { name, kind -> app.appScope.launch { setDefaultSource(app, name, kind) } },
-          onRemoveImage = { disk -> app.appScope.launch { removeSource(app, disk) } },
+          onSetDebugEnabled = { enable -> app.appScope.launch { setDebugEnabled(app, enable) } },
+          onSetKeepActive = { enable -> app.appScope.launch { setKeepActive(app, enable) } },
+          onSetSourceEnabled = { source, enabled -> app.appScope.launch { setSourceEnabled(app, source, enabled) } },
+          onSetDefaultSource = { name, kind -> app.appScope.launch { setDefaultSource(app, name, kind) } },
+          onRemoveSource = { source -> app.appScope.launch { removeSource(app, source) } },
           onAddSource = { path, kind -> app.appScope.launch { addSource(app, DiskSource(path, kind)) } },
-          onNowIndUpdate = { navController.navigate(route = "firmware") },
+          onNowIndUpdate = { navController.navigate(route = Routes.FIRMWARE) },
           onBack = onBack
         )
       }
-      composable(route = "firmware") {
+      composable(route = Routes.FIRMWARE) {
         // A null storage root means no folder has been granted yet.
         FirmwareScreen(
           firmware = app.firmware,
@@ -148,7 +147,7 @@ fun NowindNavHost(app: NowindApp) {
           onBack = onBack
         )
       }
-      composable(route = "debug") {
+      composable(route = Routes.DEBUG) {
         DebugScreen(
           log = app.state.messages,
           debugEnabled = settingsState.value.debugEnabled,
@@ -159,7 +158,7 @@ fun NowindNavHost(app: NowindApp) {
   }
   NavHost(
     navController = navController,
-    startDestination = "menu",
+    startDestination = Routes.MENU,
     // Forward navigation slides in and fades; going back fades in while the leaving screen slides out.
     enterTransition = {
       slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Start, animationSpec = tween(300)) + fadeIn(animationSpec = tween(300))
